@@ -1,0 +1,5 @@
+package com.belvolix.hxreaderid;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
