@@ -117,9 +117,7 @@ public class AuthorizationActivity extends Activity
 							if(XXCJ.indexOf("1")>=0||ZPCJ.indexOf("1")>=0||XXCX.indexOf("1")>=0||XXSC.indexOf("1")>=0||YWSQ.indexOf("1")>=0) {
 								HEADER ="";DATA ="";PARA="<PARA>备注信息1|备注信息2|备注信息3|。。。。<END>";JYLS ="";
 								YWLX="006";YWMA="0001-C-06";FQSJ ="";FJBZ ="0";
-								// hh is the 12-hour hour, so 14:05:09 and 02:05:09 both format as
-								// 020509 in the time part.
-								SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+								SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 								FQSJ = sDateFormat.format(new Date());
 								// JYLS is the 8-digit date followed by 9 random characters, 17
 								// characters in all.

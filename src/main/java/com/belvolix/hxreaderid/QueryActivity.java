@@ -224,7 +224,7 @@ public class QueryActivity extends Activity {
 					} else if (ZJHM.length()>0) {
 						////开启数采进程
 						//获取并设置发送时间及交易流水号
-						SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+						SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 						FQSJ=sDateFormat.format(new Date());
 						JYLS=FQSJ.substring(0, 8)+mSoapAnalyse.getRandomString(9);	//生成交易流水号
 						//初始化信息包

@@ -102,8 +102,8 @@ public class SelectActivity extends Activity {
 			public void onClick(View v) // 单击事件
 			{
 				Intent mainIntent = new Intent();
-				mainIntent.setClass(SelectActivity.this, InfoActivity.class);
-				startActivity(mainIntent);// 转到至InfoActivity
+				mainIntent.setClass(SelectActivity.this, InfoExActivity.class);
+				startActivity(mainIntent);// 转到至InfoExActivity
 			}
 
 		});

@@ -278,8 +278,8 @@ public class SoapAnalyse {
 
 		String Result;
 		int EndIndex = data.indexOf(Not);
-		// A pipe at index 0 counts as no pipe, so the whole string is returned.
-		if (EndIndex > 0) {
+		// With no pipe the whole string is returned; a pipe at index 0 gives an empty word.
+		if (EndIndex >= 0) {
 			Result = data.substring(0, EndIndex);
 		} else {
 			Result = data;
@@ -293,8 +293,8 @@ public class SoapAnalyse {
 		String Result;
 		int StartIndex = data.indexOf(Not)+1;
 		int EndIndex = data.length();
-		// With no pipe, or one at index 0, the input comes back unchanged. "1|0|1" gives "0|1".
-		if (StartIndex > 1) {
+		// With no pipe the input comes back unchanged. "1|0|1" gives "0|1", "|b" gives "b".
+		if (StartIndex > 0) {
 			Result = data.substring(StartIndex, EndIndex);
 		} else {
 			Result = data;

@@ -1,0 +1,702 @@
+package com.belvolix.hxreaderid;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import android_serialport_api.SerialPort;
+
+import com.guoguang.jni.JniCall;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpResponseException;
+import org.ksoap2.transport.HttpTransportSE;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Photo collection (business 002): reads the card and uploads its photo as FILE1.
+ */
+public class PhotoActivity extends Activity
+{
+	protected Application mApplication;
+	protected SerialPort mSerialPort = null;
+	protected OutputStream mOutputStream;
+	protected InputStream mInputStream;
+	int miRecvBufSize = 1024*3;
+	
+	byte [] mbysRecvBuffer = new byte[miRecvBufSize];
+	int miRecvSize = 0;
+	int miRecvOffset = 0;
+	EditText mReception = null;
+	boolean mbIsInitOK = false;
+
+	SharedPreferences preferences;
+	SharedPreferences.Editor editor;
+	/**
+	 * Busy-waits, keeping the calling thread and a CPU core occupied for the whole delay.
+	 */
+	private void timeDelay(long cmillisecond) {
+		long fmillisecond = System.currentTimeMillis();
+		while ((System.currentTimeMillis()-fmillisecond)<cmillisecond) ;
+	}
+	
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_photo);
+
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		BroadcastReceiver mReceiver = new ScreenReceiver();
+		registerReceiver(mReceiver, filter);
+
+		mReception = (EditText)findViewById(R.id.EditTextReception);
+
+		Button buttonSave = (Button)findViewById(R.id.btn_save);
+		buttonSave.setOnClickListener( new Button.OnClickListener(){
+			 @Override
+             public void onClick(View v) {
+				 if (mbIsInitOK){
+					 // ZJHM is only filled by a successful card read.
+					 if(ZJHM.length() <= 0) {
+						 showString("请采集身份证信息，再提交");
+						 showString("\n");
+					 }else {
+						HEADER ="";DATA ="";PARA="<PARA>备注信息1|备注信息2|备注信息3|。。。。<FILE1>";FILE1="";JYLS ="";
+						YWLX="002";YWMA="0001-C-02";FQSJ ="";FJBZ ="1";
+						SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+						FQSJ = sDateFormat.format(new Date());
+						JYLS= FQSJ.substring(0, 8)+SoapAnalyse.getRandomString(9);
+						HEADER=SoapAnalyse.editHeader(HEADER ,JYLS );
+						HEADER=SoapAnalyse.editHeader(HEADER ,YWLX );
+						HEADER=SoapAnalyse.editHeader(HEADER ,YWMA );
+						HEADER=SoapAnalyse.editHeader(HEADER ,FQSJ );
+						HEADER=SoapAnalyse.editHeader(HEADER ,FJBZ );
+						SharedPreferences preferences = getSharedPreferences("SelectAllow", Context.MODE_PRIVATE);
+						GLYZJ = preferences.getString("SFZE002", null);
+						DATA=SoapAnalyse.editData(DATA ,GLYZJ );
+						DATA=SoapAnalyse.editData(DATA ,SFZID );
+						DATA=SoapAnalyse.editData(DATA ,ZJHM );
+						DATA=SoapAnalyse.editData(DATA ,XM );
+						// FILE1 is "name|Base64" of the card photo.
+						FILE1=SoapAnalyse.editFile(FILE1, 1, ZPMC_SFZ);
+						FILE1=SoapAnalyse.editFile(FILE1, 1, ZPNR_SFZ);
+						sendSJCJProperty = SoapAnalyse.editSoapCmdEx2(HEADER, DATA, PARA, FILE1);
+						new Thread(){
+							public void run() {
+								getSJCJResponse = getSJCJResponse(sendSJCJProperty);
+							};
+						}.start();
+
+						int i =0;
+						// About 20 s of 200 ms delays, as on the authorization screen.
+						while(i<=10*1000) {
+							timeDelay(200);
+							i=i+200/2;
+							if(getSJCJResponse.length() == 0) {
+								continue;
+							}
+							showString("[采集请求]\n");
+							if(getSJCJResponse.indexOf("成功") > 0 && getSJCJResponse.indexOf(JYLS) > 0) {
+								showString("[采集成功]\n");
+							}else {
+								showString("[采集失败]\n");
+								showString(getSJCJResponse);
+								showString("\n");
+							}
+							break;
+						}
+						HEADER ="";DATA ="";FILE1="";getSJCJResponse="";
+					 }
+				 } else
+				 {
+					 showString("设备处于非正常状态, 无法读卡.\n");
+				 }
+             }
+		});
+
+		mbIsInitOK = InitDevice(); //初始化设备
+		if (!mbIsInitOK) {
+			showString("设备初始化失败, 请检查设备是否正确安装.\n");
+		}
+	}
+
+	@Override
+	protected void onStart() { //启动时执行读卡
+		onBtnReadID(); //读卡
+		super.onStart();
+	}
+
+	@Override
+	protected void onDestroy() {
+		UnInitDevice();
+		super.onDestroy();
+	}
+
+	String sendSJCJProperty="";
+	String getSJCJResponse="";
+	String HEADER ="";String DATA ="";String PARA="";String FILE1="";String JYLS ="";
+	String YWLX="002";String YWMA="0001-C-02";String FQSJ ="";String FJBZ ="1";String GLYZJ ="";String SFZID ="F00000000000";
+	String ZJHM=""; String XM=""; String XB=""; String MZ=""; String SR=""; String ZZ=""; String QF=""; String YXQX=""; String ZPMC_SFZ=""; String ZPNR_SFZ="";
+
+
+	/*****************************************************************************
+	 * 函数名称：InitDevice
+	 * 功    能：初始化设备.
+	 * 参    数: 无.
+	 * 返 回 值: true或false
+	 *****************************************************************************/
+	protected boolean InitDevice() {
+		powerOn();
+		
+		if(mApplication == null) mApplication = (Application)this.getApplication();
+		if(mApplication == null)
+			return false;
+		mSerialPort = mApplication.openSerialPort();
+		if(mSerialPort == null)
+		{
+			return false;
+		}
+		
+		mOutputStream = mSerialPort.getOutputStream();
+		mInputStream = mSerialPort.getInputStream();
+
+		return true;
+	}
+
+	protected void UnInitDevice() {
+		mApplication.closeSerialPort();
+		mApplication = null;
+		mSerialPort = null;
+		powerOff();
+	}
+	
+	/**
+	 * Returns the shell exit code; 0 is reported as power-on success.
+	 */
+	protected int powerOn() {
+		int iResult = 0;
+		String [] cmdx = {"/system/bin/sh", "-c", "echo 1 > sys/HxReaderID_apk/hxreaderid"};
+
+		String strErrtxt = "ERR.JE";
+		try {
+			// An IOException leaves iResult at 0, so it is still reported as success, with
+			// "ERR.JE" as output.
+			iResult = ShellExe.execCommand(cmdx);
+			strErrtxt = ShellExe.getOutput();
+		} catch (IOException e) {
+			
+		}
+		if (iResult == 0) showString("设备上电成功.\n ");
+		else showString("设备上电失败. ");
+		if(strErrtxt != null)showString(strErrtxt);
+		showString("\n");
+		
+		return iResult;
+	}
+	
+	protected int powerOff() {
+		int iResult = 0;
+		String [] cmdx = {"/system/bin/sh", "-c", "echo 0 > sys/HxReaderID_apk/hxreaderid"};
+		String strErrtxt = "ERR.JE";
+		try {
+			iResult = ShellExe.execCommand(cmdx);
+			strErrtxt = ShellExe.getOutput();
+		} catch (IOException e) {
+			
+		}
+		if (iResult == 0) showString("设备下电成功 - ");
+		else showString("设备下电失败 - ");
+		showString(strErrtxt);
+		showString("\n");
+		
+		return iResult;
+	}
+		
+	/**
+	 * An interruption is printed and the sleep ends early.
+	 */
+	protected void MySleep(long time) {
+		try
+		{
+			Thread.sleep(time);
+		}
+		catch (InterruptedException e)
+		{
+			e.printStackTrace();
+		}
+}
+	
+	/*
+	 * 字符串用于在接收编辑框中显示保存.
+	 */
+	protected void showString(String string) {
+		if (mReception != null) mReception.append(string);
+	}
+
+	
+	
+	/*
+	 * 二进制数据转换成十六进制字符串.
+	 */
+	protected String data2hexstring(byte [] buffer, int size) {
+		int i;
+		String dataString = new String();
+		String str = new String();
+		for (i = 0; i < size; i++) {
+			if(1 == Integer.toHexString(buffer[i]&0xFF).length()) { 
+				dataString += "0";
+	        }
+			dataString += Integer.toHexString(buffer[i]&0xFF);
+		}
+		return dataString;
+	}
+
+	/*
+	 * 将照片显示到接收编辑框中.
+	 */
+		protected void showBitmap(Bitmap bitmap) {
+        ImageSpan  imgSpan = new ImageSpan(this, bitmap);
+        // The four characters "icon" are a placeholder that the image span covers from 0 to 4.
+        SpannableString spanString = new SpannableString("icon");
+        spanString.setSpan(imgSpan, 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if(mReception != null) mReception.append(spanString);
+	}	
+	
+	protected void onBtnReadID() {
+		mReception.setText(null);
+
+		showString("寻卡:");
+
+		int i = 0;
+		byte [] bysCmdFind  = {(byte)0xAA, (byte)0xAA, (byte)0xAA, (byte)0x96, (byte)0x69, (byte)0x00, (byte)0x03, (byte)0x20, (byte)0x01, (byte)0x22};
+		// Find is tried up to 30 times, each waiting up to about 200 ms; select runs even if all
+		// 30 attempts fail.
+		for (i = 0; i < 30; i++) {
+			try {
+				mOutputStream.write(bysCmdFind);
+				mOutputStream.flush();
+			} catch (IOException e) {
+				e.printStackTrace();
+				continue;
+			}
+			getIDWholeResp(200, 100);
+			if(onFindIdResp()) {
+
+				showString("成功!\n");
+				break;
+			};
+		}
+
+		showString("选卡:");
+
+		byte [] bysCmdSelect= {(byte)0xAA, (byte)0xAA, (byte)0xAA, (byte)0x96, (byte)0x69, (byte)0x00, (byte)0x03, (byte)0x20, (byte)0x02, (byte)0x21};
+		try {
+			mOutputStream.write(bysCmdSelect);
+			mOutputStream.flush();
+		} catch (IOException e) {
+			e.printStackTrace();
+			showString("失败!\n");
+			return;
+		}
+		getIDWholeResp(200, 100);
+		if(!onSelectIdResp()) {
+
+			showString("失败, 返回数据:\n");
+			showString(data2hexstring(mbysRecvBuffer, miRecvSize));
+			showString("\n");
+			return;
+		}
+		else
+		{
+			showString("成功!\n");
+		}
+
+		showString("读卡:\n");
+
+		byte [] bysCmdRead  = {(byte)0xAA, (byte)0xAA, (byte)0xAA, (byte)0x96, (byte)0x69, (byte)0x00, (byte)0x03, (byte)0x30, (byte)0x10, (byte)0x23};
+		try {
+			mOutputStream.write(bysCmdRead);
+			mOutputStream.flush();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return;
+		}
+
+		getIDWholeResp(1000, 100);
+		if(!onReadIdResp()) {	
+			showString("读身份证信息失败!\n");
+		}
+	}
+
+	protected void getIDWholeResp(long lWaitTotal, long lWaitStep) {
+		int size;
+		int i;
+		int iReadTimes = 0;
+		byte [] buffer = new byte[1024];
+		int iLen1Len2 = 0;
+		
+		long lWait = 0;
+		boolean bIsDataExits = true;
+		
+		try {
+			while (true) {
+				if (0 >= mInputStream.available()) {
+					// lWait only grows while no data is waiting, so lWaitTotal bounds the total
+					// idle time of the whole call, not the gap between reads.
+					if (lWait <= lWaitTotal) {
+						MySleep(lWaitStep);
+						lWait += lWaitStep;
+						continue;
+					}
+					else {
+						bIsDataExits = false;
+					}
+				}
+				
+				// If nothing arrives, mbysRecvBuffer and miRecvSize keep the previous frame, which
+				// the response checks then read.
+				if(!bIsDataExits) break;
+				
+				size = mInputStream.read(buffer);
+				if(size > 0) {
+					// Only the first read of a call resets the receive buffer, so a frame split
+					// over several reads is appended in order.
+					if (1 == ++iReadTimes) {
+						miRecvSize = 0;
+						miRecvOffset = 0;
+					}
+					// Copies are capped at the 3072-byte buffer; reaching the cap ends the read
+					// even if the frame is longer.
+					int iCopy = Math.min(size, mbysRecvBuffer.length - miRecvOffset);
+					for(i = 0; i < iCopy; i++) {
+						mbysRecvBuffer[miRecvOffset + i] = buffer[i];
+					}
+					miRecvOffset += iCopy;
+					miRecvSize = miRecvOffset;
+					if (miRecvOffset >= mbysRecvBuffer.length) break;
+					if(0 == iLen1Len2) {
+						if (miRecvSize >= 7) {
+							// Bytes 5 and 6 hold the frame length after the 7-byte prefix, high
+							// byte first; a length of 0x0003 gives a complete frame of 10 bytes.
+							iLen1Len2 = mbysRecvBuffer[5] << 8;
+							iLen1Len2 += mbysRecvBuffer[6];
+						}
+					}
+					
+					if(0 != iLen1Len2) {
+						if (miRecvSize >= (7 + iLen1Len2)) break;
+					}
+				}
+			}
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+	}
+	/**
+	 * Bytes 7 to 9 are the status; find succeeds on 00 00 9F.
+	 */
+	protected boolean onFindIdResp() {
+		byte SW1 = mbysRecvBuffer[7];
+		byte SW2 = mbysRecvBuffer[8];
+		byte SW3 = mbysRecvBuffer[9];
+
+		return (SW1 == (byte)0x00 && SW2 == (byte)0x00 && (byte)0x9F == SW3);
+	}
+
+	/**
+	 * Select succeeds on 00 00 90.
+	 */
+	protected boolean onSelectIdResp() {
+		byte SW1 = mbysRecvBuffer[7];
+		byte SW2 = mbysRecvBuffer[8];
+		byte SW3 = mbysRecvBuffer[9];
+		
+		return (SW1 == (byte)0x00 && SW2 == (byte)0x00 && (byte)0x90 == SW3);
+	}	
+	
+	/*
+	 * 解析身份证信息和照片, 生成BMP,显示.
+	 */
+	protected boolean onReadIdResp() {
+		//校验收到读卡数据的正确性.
+		byte SW1 = mbysRecvBuffer[7];
+		byte SW2 = mbysRecvBuffer[8];
+		byte SW3 = mbysRecvBuffer[9];
+
+		// A full read response is at least 1024 bytes; anything shorter is dumped as hex and
+		// rejected.
+		if(miRecvSize < 1024) {
+			if(miRecvSize > 0) {
+				showString(data2hexstring(mbysRecvBuffer, miRecvSize));
+				showString("\n");
+				showString("数据大小不对.\n");
+			}
+			else showString("数据为空.\n");
+			return false;
+		}
+		else if(!(SW1 == (byte)0x00 && SW2 == (byte)0x00 && (byte)0x90 == SW3)) {
+			showString(data2hexstring(mbysRecvBuffer, miRecvSize));
+			showString("\n");
+			showString("状态码不对.\n");
+			return false;
+		}
+		//数据正确, 
+		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
+		toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK); 
+		MySleep(50);
+		toneGenerator.stopTone();
+		toneGenerator.release();
+		
+		int i, j;
+
+		// Fixed text layout from offset 16: name 30, sex 2, nation 4, birth 16, address 70, ID
+		// number 36, issuer 30, start date 16, end date 16 bytes.
+		int iOffset = 16; //文字信息起始偏移.
+
+		byte[] bysName = new byte[30];
+		byte[] bysSexCode = new byte[2];
+		byte[] bysNationCode = new byte[4];
+		byte[] bysBirth = new byte[16];
+		byte[] bysAddr = new byte[70];
+		byte[] bysIdCode = new byte[18];
+		byte[] bysIssue = new byte[30];
+		byte[] bysBeginDate = new byte[16];
+		byte[] bysEndDate = new byte[16];
+
+		int iLen1Len2 = mbysRecvBuffer[5] << 8;
+		iLen1Len2 += mbysRecvBuffer[6];
+		int iTextSize = (mbysRecvBuffer[10]) << ((mbysRecvBuffer[11]) + 8);
+		int iPhotoSize = (mbysRecvBuffer[12]) << ((mbysRecvBuffer[13]) + 8);
+		int iFingerSize = (mbysRecvBuffer[14]) << ((mbysRecvBuffer[15]) + 8);
+		
+		// 姓名
+		j = 0;
+		for (i = 0; i < 30; i++) {
+			// Every 0x20 and 0x00 byte is dropped, then what remains is decoded as UTF-16LE.
+			if (mbysRecvBuffer[i + iOffset] != 0x20 && mbysRecvBuffer[i + iOffset] != 0x00) {
+				bysName[j] = mbysRecvBuffer[i + iOffset];
+				j++;
+			}
+		}
+		byte[] bysNameT = new byte[j];
+		System.arraycopy(bysName, 0, bysNameT, 0, j);
+		showString("姓名: ");
+		try {
+			XM = new String(bysNameT, "UTF-16LE");
+			showString(XM);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		showString("\n");
+
+		iOffset += 30;
+
+		j = 0;
+		for (i = 0; i < 2; i++) {
+			// Zero bytes are dropped, which turns UTF-16LE digits into single-byte characters; the
+			// unfilled part of the array stays zero.
+			if (mbysRecvBuffer[i + iOffset] != 0x00) {
+				bysSexCode[j] = mbysRecvBuffer[i + iOffset];
+				j++;
+			}
+		}
+		showString("性别代码: ");
+		XB = new String(bysSexCode).substring(0, 1);
+		showString(XB);
+		showString("\n");
+
+		iOffset += 2;
+
+		j = 0;
+		for (i = 0; i < 4; i++) {
+			if (mbysRecvBuffer[i + iOffset] != 0x00) {
+				bysNationCode[j] = mbysRecvBuffer[i + iOffset];
+				j++;
+			}
+		}
+		showString("民族代码: ");
+		MZ = new String(bysNationCode).substring(0, 2);
+		showString(MZ);
+		showString("\n");
+
+		iOffset += 4;
+
+		j = 0;
+		for (i = 0; i < 16; i++) {
+			if (mbysRecvBuffer[i + iOffset] != 0x00) {
+				bysBirth[j] = mbysRecvBuffer[i + iOffset];
+				j++;
+			}
+		}
+		showString("出生日期: ");
+		SR = new String(bysBirth).substring(0, 8);
+		showString(SR);
+		showString("\n");
+
+		iOffset += 16;
+
+		j = 0;
+		for (i = 0; i < 70; i++) {
+			bysAddr[j] = mbysRecvBuffer[i + iOffset];
+			j++;
+		}
+		showString("地址: ");
+		try {
+			ZZ = new String(bysAddr, "UTF-16LE");
+			showString(ZZ);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		showString("\n");
+
+		iOffset += 70;
+
+		j = 0;
+		// Keeps at most 18 non-zero bytes from the 36-byte field, so substring(0, 18) always has
+		// 18 characters to take.
+		for (i = 0; i < 36 && j < bysIdCode.length; i++) {
+			if (mbysRecvBuffer[i + iOffset] != 0x00) {
+				bysIdCode[j] = mbysRecvBuffer[i + iOffset];
+				j++;
+			}
+		}
+		ZJHM = new String(bysIdCode).substring(0, 18);
+		showString("身份证号: ");
+		showString(ZJHM);
+		showString("\n");
+
+		iOffset += 36;
+
+		j = 0;
+		for (i = 0; i < 30; i++) {
+			if (mbysRecvBuffer[i + iOffset] != 0x20 && mbysRecvBuffer[i + iOffset] != 0x00) {
+				bysIssue[j] = mbysRecvBuffer[i + iOffset];
+				j++;
+			}
+		}
+		showString("签发机关: ");
+		byte[] bysIssueT = new byte[j];
+		System.arraycopy(bysIssue, 0, bysIssueT, 0, j);
+		try {
+			QF = new String(bysIssueT, "UTF-16LE");
+			showString(QF);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		showString("\n");
+
+		iOffset += 30;
+
+		j = 0;
+		for (i = 0; i < 16; i++) {
+			if (mbysRecvBuffer[i + iOffset] != 0) {
+				bysBeginDate[j] = mbysRecvBuffer[i + iOffset];
+				j++;
+			}
+		}
+		// The array is 16 bytes long, so the string is never shorter than 8; 20140916 becomes
+		// "2014.09.16".
+		String buff = new String(bysBeginDate).substring(0, 8);
+		YXQX ="";
+		YXQX += buff.substring(0, 4);	
+		YXQX += "."; YXQX += buff.substring(4, 6);YXQX += ".";YXQX += buff.substring(6, 8); YXQX +="－";
+
+		iOffset += 16;
+
+		j = 0;
+		for (i = 0; i < 16; i++) {
+			if (mbysRecvBuffer[i + iOffset] != 0) {
+				bysEndDate[j] = mbysRecvBuffer[i + iOffset];
+				j++;
+			}
+		}
+		buff = new String(bysEndDate).substring(0, 8);
+		YXQX += buff.substring(0, 4);YXQX += "."; YXQX += buff.substring(4, 6);YXQX += ".";YXQX += buff.substring(6, 8);
+		showString("有效日期: ");
+		showString(YXQX);
+		showString("\n");
+
+		iOffset += 16;
+
+		//使用共享库将照片数据解码为BMP.
+		byte [] wlt = new byte[1024];
+		byte [] bmp = new byte[38862];
+		// The photo starts at offset 16 plus the text size; at most 1024 bytes are copied and
+		// never past miRecvSize.
+		for(i = 0; i < iPhotoSize && i < wlt.length && iTextSize + 16 + i >= 0 && iTextSize + 16 + i < miRecvSize; i++) wlt[i] = mbysRecvBuffer[iTextSize + 16 + i];
+		// The shared library decodes the photo data into the 38862-byte bmp buffer.
+		JniCall.hxgc_Wlt2Bmp(wlt, bmp, 0);
+		Bitmap bitmap = BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
+
+		// Photo file name is the 18-character ID number plus "_SFZ.jpg".
+		ZPMC_SFZ = ZJHM.substring(0, 18)+"_SFZ.jpg";
+		ZPNR_SFZ = SoapAnalyse.BitmapToBase64(bitmap);
+		showBitmap(bitmap);
+		showString("\n");
+		
+		if(iFingerSize == 0) showString("指纹: 无.\n");
+		else showString("指纹: 有.\n");
+		
+		return true;
+	}
+
+	/**
+	 * 获取数据采集返回值
+	 */
+	private String getSJCJResponse(String startCity) {
+		preferences = getSharedPreferences("IPAddresst", Context.MODE_PRIVATE);
+		String SHOW_IP = preferences.getString("service", null);
+		String SERVICE_URL = "http://" +SHOW_IP+":8701/SJCJService.asmx";
+		String methodName = "Dataplatform";
+		String ret = "";
+		HttpTransportSE httpTransport = new HttpTransportSE(SERVICE_URL);
+		httpTransport.debug = true;
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		SoapObject soapObject = new SoapObject("http://SJCJService/", methodName);
+		soapObject.addProperty("ywid", "002");
+		soapObject.addProperty("ywMsg", sendSJCJProperty);
+		envelope.bodyOut = soapObject;
+		envelope.dotNet = true;
+		try {
+			httpTransport.call("http://SJCJService/" + methodName, envelope);
+			if (envelope.getResponse() != null) {
+				SoapObject result = (SoapObject) envelope.bodyIn;
+				ret = result.getProperty(0).toString();
+			}
+		} catch (HttpResponseException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		}
+		return ret;
+	}
+}
