@@ -54,7 +54,6 @@ public class PhotoActivity extends Activity
 	boolean mbIsInitOK = false;
 
 	SharedPreferences preferences;
-	SharedPreferences.Editor editor;
 	/**
 	 * Busy-waits, keeping the calling thread and a CPU core occupied for the whole delay.
 	 */

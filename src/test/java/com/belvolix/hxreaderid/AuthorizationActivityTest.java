@@ -1,10 +1,14 @@
 package com.belvolix.hxreaderid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
 import android.widget.EditText;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,5 +60,6 @@ public class AuthorizationActivityTest {
 		((CheckBox) activity.findViewById(R.id.checkBox_XXCX)).setChecked(true);
 		activity.findViewById(R.id.btn_author).performClick();
 		assertTrue(shown(activity), shown(activity).endsWith("[授权请求]\n[授权成功]\n"));
+		assertEquals(new SimpleDateFormat("yyyyMMddHH").format(new Date()), activity.FQSJ.substring(0, 10));
 	}
 }
