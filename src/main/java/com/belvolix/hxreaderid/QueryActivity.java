@@ -307,7 +307,7 @@ public class QueryActivity extends Activity {
 			}//查询按钮处理结束	
 		});
 
-
+		mbIsInitOK = InitDevice(); //初始化设备
 		
 	}//OnCreate结束
 
@@ -333,8 +333,31 @@ public class QueryActivity extends Activity {
 	}
 	
     @Override protected void onDestroy() {
+		UnInitDevice();
 		super.onDestroy();
 	}	
+
+	protected boolean InitDevice() {
+		if(mApplication == null) mApplication = (Application)this.getApplication();
+		if(mApplication == null)
+			return false;
+		mSerialPort = mApplication.openSerialPort();
+		if(mSerialPort == null)
+		{
+			return false;
+		}
+		
+		mOutputStream = mSerialPort.getOutputStream();
+		mInputStream = mSerialPort.getInputStream();
+
+		return true;
+	}
+
+	protected void UnInitDevice() {
+		mApplication.closeSerialPort();
+		mApplication = null;
+		mSerialPort = null;
+	}
 
 ///////////////////////////////////////////////////////公共部分///////////////////////////////////////////////////////
 	//间隔

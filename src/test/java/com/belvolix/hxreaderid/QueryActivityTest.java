@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +22,6 @@ public class QueryActivityTest {
 	public Reader reader = new Reader();
 
 	private QueryActivity query(String name, String id) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("IPAddresst", 0).edit().putString("debug", "1").commit();
 		QueryActivity activity = Robolectric.buildActivity(QueryActivity.class).setup().get();
 		((EditText) activity.findViewById(R.id.editText_xingming)).setText(name);
 		((EditText) activity.findViewById(R.id.editText_haoma)).setText(id);
