@@ -39,6 +39,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -66,6 +67,7 @@ public class AuthorizationActivity extends Activity
 
 	SharedPreferences preferences;
 	SharedPreferences.Editor editor;
+	BroadcastReceiver mReceiver = null;
 	/**
 	 * Busy-waits, keeping the calling thread and a CPU core occupied for the whole delay.
 	 */
@@ -81,7 +83,7 @@ public class AuthorizationActivity extends Activity
 		
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		BroadcastReceiver mReceiver = new ScreenReceiver();
+		mReceiver = new ScreenReceiver();
 		registerReceiver(mReceiver, filter);	
 		
 		mReception = (EditText)findViewById(R.id.EditTextReception);
@@ -97,7 +99,7 @@ public class AuthorizationActivity extends Activity
 		
 		
 
-		buttonReadID.setOnClickListener( new Button.OnClickListener(){
+		final Button.OnClickListener submit = new Button.OnClickListener(){
 			 @Override
              public void onClick(View v) {
 				 // Checked at click time, because InitDevice runs after this listener is
@@ -149,22 +151,25 @@ public class AuthorizationActivity extends Activity
 								DATA=SoapAnalyse.editData(DATA ,XXCX );
 								DATA=SoapAnalyse.editData(DATA ,YWSQ );
 								sendSJCJProperty = SoapAnalyse.editSoapCmd(HEADER, DATA, PARA, "");
+								// The worker hands its reply to this submission alone, so a reply
+								// that comes after the wait never becomes the next one's result.
+								final AtomicReference<String> reply = new AtomicReference<String>("");
 								new Thread(){
 									public void run() {
-										getSJCJResponse = getSJCJResponse(sendSJCJProperty);
+										reply.set(getSJCJResponse(sendSJCJProperty));
 									};
 								}.start();
 
 								int i =0;
 								// i grows by 100 for every 200 ms delay, so this loop makes up to
-								// 101 passes, about 20 s, busy-waiting on the calling thread until
-								// the worker thread replaces the empty response.
+								// 101 passes, about 20 s, busy-waiting on the click's thread until
+								// the worker thread hands over a response.
 								while(i<=10*1000) {
 									timeDelay(200);
 									i=i+200/2;
-									// An empty string means no answer yet; getSJCJResponse also
-									// returns "" when the call fails, so a failed call looks like
-									// a timeout here.
+									getSJCJResponse = reply.get();
+									// An empty string means no answer yet; a failed call returns its
+									// error, which is shown as a failure.
 									if(getSJCJResponse.length() == 0) {
 										continue;
 									}else {
@@ -206,6 +211,7 @@ public class AuthorizationActivity extends Activity
 										break;
 									}
 								}
+								if(getSJCJResponse.length() == 0) showString("[请求超时]\n");
 								// Cleared so the next submission waits for a fresh response
 								// instead of reusing this one.
 								DWBM="";HEADER ="";DATA ="";getSJCJResponse="";
@@ -220,6 +226,20 @@ public class AuthorizationActivity extends Activity
 					 showString("设备处于非正常状态, 无法读卡.\n");
 				 }
              }			
+		};
+		// A submission waits for the service, so it runs off the UI thread, one at a time.
+		buttonReadID.setOnClickListener(new Button.OnClickListener(){
+			@Override
+			public void onClick(final View v) {
+				new Thread() {
+					@Override
+					public void run() {
+						synchronized (AuthorizationActivity.this) {
+							submit.onClick(v);
+						}
+					}
+				}.start();
+			}
 		});
 				
 		mbIsInitOK = InitDevice(); //初始化设备
@@ -283,8 +303,9 @@ public class AuthorizationActivity extends Activity
 
 	@Override 
 	protected void onStart() { //启动时执行读卡
-		// A card read runs every time the activity becomes visible, before super.onStart().
-		onBtnReadID(); //读卡
+		// A card read runs every time the activity becomes visible, before super.onStart(), once the
+		// device is initialised.
+		if (mbIsInitOK) onBtnReadID(); //读卡
 		super.onStart();
 	}
 
@@ -310,6 +331,7 @@ public class AuthorizationActivity extends Activity
 
 	@Override   
 	protected void onDestroy() {   
+		unregisterReceiver(mReceiver);
 		// The serial port is closed before the reader is powered off.
 		UnInitDevice();
 		super.onDestroy();   
@@ -365,12 +387,11 @@ public class AuthorizationActivity extends Activity
 
 		String strErrtxt = "ERR.JE";
 		try {
-			// An IOException leaves iResult at 0, so it is still reported as success, with
-			// "ERR.JE" as output.
+			// An IOException is reported as a failure, with "ERR.JE" as output.
 			iResult = ShellExe.execCommand(cmdx);
 			strErrtxt = ShellExe.getOutput();
 		} catch (IOException e) {
-			
+			iResult = -1;
 		}
 		if (iResult == 0) showString("设备上电成功.\n ");
 		else showString("设备上电失败. ");
@@ -388,7 +409,7 @@ public class AuthorizationActivity extends Activity
 			iResult = ShellExe.execCommand(cmdx);
 			strErrtxt = ShellExe.getOutput();
 		} catch (IOException e) {
-			
+			iResult = -1;
 		}
 		if (iResult == 0) showString("设备下电成功 - ");
 		else showString("设备下电失败 - ");
@@ -415,8 +436,13 @@ public class AuthorizationActivity extends Activity
 	/*
 	 * 字符串用于在接收编辑框中显示保存.
 	 */
-	protected void showString(String string) {
-		if (mReception != null) mReception.append(string);
+	protected void showString(final String string) {
+		// The submission's thread shows its messages too, so they are appended on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (mReception != null) mReception.append(string);
+			}
+		});
 	}
 
 	
@@ -565,7 +591,7 @@ public class AuthorizationActivity extends Activity
 							// Bytes 5 and 6 hold the frame length after the 7-byte prefix, high
 							// byte first; a length of 0x0003 gives a complete frame of 10 bytes.
 							iLen1Len2 = mbysRecvBuffer[5] << 8;
-							iLen1Len2 += mbysRecvBuffer[6];
+							iLen1Len2 += mbysRecvBuffer[6] & 0xFF;
 						}
 					}
 					
@@ -653,17 +679,20 @@ public class AuthorizationActivity extends Activity
 
 		int iLen1Len2 = mbysRecvBuffer[5] << 8;
 		iLen1Len2 += mbysRecvBuffer[6];
-		int iTextSize = (mbysRecvBuffer[10]) << ((mbysRecvBuffer[11]) + 8);
-		int iPhotoSize = (mbysRecvBuffer[12]) << ((mbysRecvBuffer[13]) + 8);
-		int iFingerSize = (mbysRecvBuffer[14]) << ((mbysRecvBuffer[15]) + 8);
+		// Each size is two bytes, high byte first.
+		int iTextSize = (mbysRecvBuffer[10] << 8) + (mbysRecvBuffer[11] & 0xFF);
+		int iPhotoSize = (mbysRecvBuffer[12] << 8) + (mbysRecvBuffer[13] & 0xFF);
+		int iFingerSize = (mbysRecvBuffer[14] << 8) + (mbysRecvBuffer[15] & 0xFF);
 		
 		// 姓名
 		j = 0;
-		for (i = 0; i < 30; i++) {
-			// Every 0x20 and 0x00 byte is dropped, then what remains is decoded as UTF-16LE.
-			if (mbysRecvBuffer[i + iOffset] != 0x20 && mbysRecvBuffer[i + iOffset] != 0x00) {
+		for (i = 0; i < 30; i += 2) {
+			// Taken a UTF-16LE character (two bytes) at a time; spaces (20 00) and NULs (00 00) are
+			// dropped, then what remains is decoded.
+			if (mbysRecvBuffer[i + iOffset + 1] != 0x00 || (mbysRecvBuffer[i + iOffset] != 0x20 && mbysRecvBuffer[i + iOffset] != 0x00)) {
 				bysName[j] = mbysRecvBuffer[i + iOffset];
-				j++;
+				bysName[j + 1] = mbysRecvBuffer[i + iOffset + 1];
+				j += 2;
 			}
 		}
 		byte[] bysNameT = new byte[j];
@@ -756,10 +785,11 @@ public class AuthorizationActivity extends Activity
 		iOffset += 36;
 
 		j = 0;
-		for (i = 0; i < 30; i++) {
-			if (mbysRecvBuffer[i + iOffset] != 0x20 && mbysRecvBuffer[i + iOffset] != 0x00) {
+		for (i = 0; i < 30; i += 2) {
+			if (mbysRecvBuffer[i + iOffset + 1] != 0x00 || (mbysRecvBuffer[i + iOffset] != 0x20 && mbysRecvBuffer[i + iOffset] != 0x00)) {
 				bysIssue[j] = mbysRecvBuffer[i + iOffset];
-				j++;
+				bysIssue[j + 1] = mbysRecvBuffer[i + iOffset + 1];
+				j += 2;
 			}
 		}
 		showString("签发机关: ");
@@ -975,12 +1005,15 @@ public class AuthorizationActivity extends Activity
 				}
 			} catch (HttpResponseException e) {
 				e.printStackTrace();
+				ret = e.toString();
 			} catch (IOException e) {
 				e.printStackTrace();
+				ret = e.toString();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				ret = e.toString();
 			}
-			// Returns "" on any HTTP, IO or parse failure and when the response is null.
+			// Returns the error on an HTTP, IO or parse failure, and "" when the response is null.
 			return ret;
 		}
 	

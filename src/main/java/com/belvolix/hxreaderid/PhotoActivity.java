@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
@@ -54,6 +55,7 @@ public class PhotoActivity extends Activity
 	boolean mbIsInitOK = false;
 
 	SharedPreferences preferences;
+	BroadcastReceiver mReceiver = null;
 	/**
 	 * Busy-waits, keeping the calling thread and a CPU core occupied for the whole delay.
 	 */
@@ -70,13 +72,13 @@ public class PhotoActivity extends Activity
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		BroadcastReceiver mReceiver = new ScreenReceiver();
+		mReceiver = new ScreenReceiver();
 		registerReceiver(mReceiver, filter);
 
 		mReception = (EditText)findViewById(R.id.EditTextReception);
 
 		Button buttonSave = (Button)findViewById(R.id.btn_save);
-		buttonSave.setOnClickListener( new Button.OnClickListener(){
+		final Button.OnClickListener save = new Button.OnClickListener(){
 			 @Override
              public void onClick(View v) {
 				 if (mbIsInitOK){
@@ -105,9 +107,12 @@ public class PhotoActivity extends Activity
 						FILE1=SoapAnalyse.editFile(FILE1, 1, ZPMC_SFZ);
 						FILE1=SoapAnalyse.editFile(FILE1, 1, ZPNR_SFZ);
 						sendSJCJProperty = SoapAnalyse.editSoapCmdEx2(HEADER, DATA, PARA, FILE1);
+						// The worker hands its reply to this upload alone, so a late reply
+						// never becomes the next one's result.
+						final AtomicReference<String> reply = new AtomicReference<String>("");
 						new Thread(){
 							public void run() {
-								getSJCJResponse = getSJCJResponse(sendSJCJProperty);
+								reply.set(getSJCJResponse(sendSJCJProperty));
 							};
 						}.start();
 
@@ -116,6 +121,7 @@ public class PhotoActivity extends Activity
 						while(i<=10*1000) {
 							timeDelay(200);
 							i=i+200/2;
+							getSJCJResponse = reply.get();
 							if(getSJCJResponse.length() == 0) {
 								continue;
 							}
@@ -129,6 +135,7 @@ public class PhotoActivity extends Activity
 							}
 							break;
 						}
+						if(getSJCJResponse.length() == 0) showString("[请求超时]\n");
 						HEADER ="";DATA ="";FILE1="";getSJCJResponse="";
 					 }
 				 } else
@@ -136,6 +143,20 @@ public class PhotoActivity extends Activity
 					 showString("设备处于非正常状态, 无法读卡.\n");
 				 }
              }
+		};
+		// An upload waits for the service, so it runs off the UI thread, one at a time.
+		buttonSave.setOnClickListener(new Button.OnClickListener(){
+			@Override
+			public void onClick(final View v) {
+				new Thread() {
+					@Override
+					public void run() {
+						synchronized (PhotoActivity.this) {
+							save.onClick(v);
+						}
+					}
+				}.start();
+			}
 		});
 
 		mbIsInitOK = InitDevice(); //初始化设备
@@ -146,12 +167,13 @@ public class PhotoActivity extends Activity
 
 	@Override
 	protected void onStart() { //启动时执行读卡
-		onBtnReadID(); //读卡
+		if (mbIsInitOK) onBtnReadID(); //读卡
 		super.onStart();
 	}
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(mReceiver);
 		UnInitDevice();
 		super.onDestroy();
 	}
@@ -203,12 +225,11 @@ public class PhotoActivity extends Activity
 
 		String strErrtxt = "ERR.JE";
 		try {
-			// An IOException leaves iResult at 0, so it is still reported as success, with
-			// "ERR.JE" as output.
+			// An IOException is reported as a failure, with "ERR.JE" as output.
 			iResult = ShellExe.execCommand(cmdx);
 			strErrtxt = ShellExe.getOutput();
 		} catch (IOException e) {
-			
+			iResult = -1;
 		}
 		if (iResult == 0) showString("设备上电成功.\n ");
 		else showString("设备上电失败. ");
@@ -226,7 +247,7 @@ public class PhotoActivity extends Activity
 			iResult = ShellExe.execCommand(cmdx);
 			strErrtxt = ShellExe.getOutput();
 		} catch (IOException e) {
-			
+			iResult = -1;
 		}
 		if (iResult == 0) showString("设备下电成功 - ");
 		else showString("设备下电失败 - ");
@@ -253,8 +274,13 @@ public class PhotoActivity extends Activity
 	/*
 	 * 字符串用于在接收编辑框中显示保存.
 	 */
-	protected void showString(String string) {
-		if (mReception != null) mReception.append(string);
+	protected void showString(final String string) {
+		// The upload's thread shows its messages too, so they are appended on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (mReception != null) mReception.append(string);
+			}
+		});
 	}
 
 	
@@ -403,7 +429,7 @@ public class PhotoActivity extends Activity
 							// Bytes 5 and 6 hold the frame length after the 7-byte prefix, high
 							// byte first; a length of 0x0003 gives a complete frame of 10 bytes.
 							iLen1Len2 = mbysRecvBuffer[5] << 8;
-							iLen1Len2 += mbysRecvBuffer[6];
+							iLen1Len2 += mbysRecvBuffer[6] & 0xFF;
 						}
 					}
 					
@@ -491,17 +517,20 @@ public class PhotoActivity extends Activity
 
 		int iLen1Len2 = mbysRecvBuffer[5] << 8;
 		iLen1Len2 += mbysRecvBuffer[6];
-		int iTextSize = (mbysRecvBuffer[10]) << ((mbysRecvBuffer[11]) + 8);
-		int iPhotoSize = (mbysRecvBuffer[12]) << ((mbysRecvBuffer[13]) + 8);
-		int iFingerSize = (mbysRecvBuffer[14]) << ((mbysRecvBuffer[15]) + 8);
+		// Each size is two bytes, high byte first.
+		int iTextSize = (mbysRecvBuffer[10] << 8) + (mbysRecvBuffer[11] & 0xFF);
+		int iPhotoSize = (mbysRecvBuffer[12] << 8) + (mbysRecvBuffer[13] & 0xFF);
+		int iFingerSize = (mbysRecvBuffer[14] << 8) + (mbysRecvBuffer[15] & 0xFF);
 		
 		// 姓名
 		j = 0;
-		for (i = 0; i < 30; i++) {
-			// Every 0x20 and 0x00 byte is dropped, then what remains is decoded as UTF-16LE.
-			if (mbysRecvBuffer[i + iOffset] != 0x20 && mbysRecvBuffer[i + iOffset] != 0x00) {
+		for (i = 0; i < 30; i += 2) {
+			// Taken a UTF-16LE character (two bytes) at a time; spaces (20 00) and NULs (00 00) are
+			// dropped, then what remains is decoded.
+			if (mbysRecvBuffer[i + iOffset + 1] != 0x00 || (mbysRecvBuffer[i + iOffset] != 0x20 && mbysRecvBuffer[i + iOffset] != 0x00)) {
 				bysName[j] = mbysRecvBuffer[i + iOffset];
-				j++;
+				bysName[j + 1] = mbysRecvBuffer[i + iOffset + 1];
+				j += 2;
 			}
 		}
 		byte[] bysNameT = new byte[j];
@@ -594,10 +623,11 @@ public class PhotoActivity extends Activity
 		iOffset += 36;
 
 		j = 0;
-		for (i = 0; i < 30; i++) {
-			if (mbysRecvBuffer[i + iOffset] != 0x20 && mbysRecvBuffer[i + iOffset] != 0x00) {
+		for (i = 0; i < 30; i += 2) {
+			if (mbysRecvBuffer[i + iOffset + 1] != 0x00 || (mbysRecvBuffer[i + iOffset] != 0x20 && mbysRecvBuffer[i + iOffset] != 0x00)) {
 				bysIssue[j] = mbysRecvBuffer[i + iOffset];
-				j++;
+				bysIssue[j + 1] = mbysRecvBuffer[i + iOffset + 1];
+				j += 2;
 			}
 		}
 		showString("签发机关: ");
@@ -691,10 +721,13 @@ public class PhotoActivity extends Activity
 			}
 		} catch (HttpResponseException e) {
 			e.printStackTrace();
+			ret = e.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
+			ret = e.toString();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			ret = e.toString();
 		}
 		return ret;
 	}

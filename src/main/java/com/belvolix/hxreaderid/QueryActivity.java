@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
@@ -41,6 +42,7 @@ public class QueryActivity extends Activity {
     protected Application mApplication;
 	SharedPreferences preferences;			//聚合传递信息
 	SharedPreferences.Editor editor;
+	BroadcastReceiver mReceiver = null;		//屏幕开关广播
 
 
 	/////////////////////////////////////////////////////// Local variable definitions
@@ -165,7 +167,7 @@ public class QueryActivity extends Activity {
 		//开启屏幕开关广播
 		 IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 	     filter.addAction(Intent.ACTION_SCREEN_OFF);
-	     BroadcastReceiver mReceiver = new ScreenReceiver();
+	     mReceiver = new ScreenReceiver();
 	     this.registerReceiver(mReceiver, filter);
 	     //开启每秒的循环
 		 handler.postDelayed(runnable, 1000);
@@ -205,7 +207,7 @@ public class QueryActivity extends Activity {
 
 	     //查询按钮的处理
 	     Button buttonQuery = (Button) findViewById(R.id.btn_query);
-	     buttonQuery.setOnClickListener(new View.OnClickListener() {
+	     final View.OnClickListener query = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mbIsInitOK||(debug != null && debug.indexOf("1")>=0)) {
@@ -220,7 +222,7 @@ public class QueryActivity extends Activity {
 					FJBZ="0";				//附加标志
 					//判断输入状态
 					if(XM.length()<=0){
-						Toast.makeText(getApplicationContext(), "请输入姓名，再查询", Toast.LENGTH_SHORT).show();
+						showToast("请输入姓名，再查询");
 					} else if (ZJHM.length()>0) {
 						////开启数采进程
 						//获取并设置发送时间及交易流水号
@@ -246,11 +248,12 @@ public class QueryActivity extends Activity {
 						DATA=mSoapAnalyse.editData(DATA, ZJHM);
 						DATA=mSoapAnalyse.editData(DATA, XM);
 						sendSJCJProperty=mSoapAnalyse.editSoapCmd(HEADER, DATA, PARA, "");
-				        //交互信息一
+				        //交互信息一, 返回只交给本次查询, 迟到的返回不会成为下一次的结果
+				        final AtomicReference<String> reply = new AtomicReference<String>("");
 		        		Thread thread = new Thread() {
 		              	    @Override
 		              	    public void run() {
-		              	    	getSJCJResponse=getSJCJResponse(sendSJCJProperty);
+		              	    	reply.set(getSJCJResponse(sendSJCJProperty));
 		              	    }
 		        		};thread.start();//发送终端获取指令
 				        //判断超时
@@ -258,16 +261,21 @@ public class QueryActivity extends Activity {
 				        int iTimeout = 0;
 				        while(iTimeout <= icTOcount){
 				            MySleep(200); // ms
-				            iTimeout += 100;
+				            iTimeout += 200;
+				            getSJCJResponse = reply.get();
 				            if (getSJCJResponse.length()==0) {
 				 				continue;
+				 			} else if (getSJCJResponse.indexOf("<DATA>") < 0) {
+				 				//调用服务失败, 显示其错误
+				 				showToast("[查询失败]"+"\n"+getSJCJResponse);
+				 				break;
 				 			} else if ((getSJCJResponse.indexOf("成功") > 0) && ((getSJCJResponse.indexOf(JYLS) > 0))) {
 				 				//清空参数
 								HEADER="";DATA="";FILE1="";FILE2="";FILE3="";
 				 				//后续数据处理
 								HEADER=mSoapAnalyse.getHeader(getSJCJResponse);
 								int i_sfz=getSJCJResponse.length();//计算SFZ的长度
-								Toast.makeText(getApplicationContext(), "[查询成功]", Toast.LENGTH_SHORT).show();
+								showToast("[查询成功]");
 								DATA=mSoapAnalyse.getData(getSJCJResponse);
 								DATA=mSoapAnalyse.getWordNext(DATA);
 								ZJHM=mSoapAnalyse.getWord(DATA);
@@ -291,7 +299,7 @@ public class QueryActivity extends Activity {
 							}else {
 								DATA=mSoapAnalyse.getData(getSJCJResponse);
 								DATA=mSoapAnalyse.getWordNext(DATA);
-								Toast.makeText(getApplicationContext(), "[查询失败]"+"\n"+DATA, Toast.LENGTH_SHORT).show();
+								showToast("[查询失败]"+"\n"+DATA);
 								break;
 							}
 				        }//各通讯协议类别的判断处理结束
@@ -301,10 +309,24 @@ public class QueryActivity extends Activity {
 				        }//超时处理结束
 				        getSJCJResponse="";
 					} else {
-						Toast.makeText(getApplicationContext(), "请输入身份证号，再查询", Toast.LENGTH_SHORT).show();
+						showToast("请输入身份证号，再查询");
 					}
 				}
 			}//查询按钮处理结束	
+		};
+	     //查询要等待服务, 所以不在界面线程里做, 一次只做一个
+	     buttonQuery.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				new Thread() {
+					@Override
+					public void run() {
+						synchronized (QueryActivity.this) {
+							query.onClick(v);
+						}
+					}
+				}.start();
+			}
 		});
 
 		mbIsInitOK = InitDevice(); //初始化设备
@@ -333,6 +355,8 @@ public class QueryActivity extends Activity {
 	}
 	
     @Override protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		unregisterReceiver(mReceiver);
 		UnInitDevice();
 		super.onDestroy();
 	}	
@@ -368,11 +392,23 @@ public class QueryActivity extends Activity {
 			e.printStackTrace();
 		}
 	}
-	//显示字符串
-	protected void showString(String string) {
-		if (mReception != null) {
-			mReception.append(string);
-		}
+	//显示字符串, 查询线程也会调用, 所以在界面线程里追加
+	protected void showString(final String string) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (mReception != null) {
+					mReception.append(string);
+				}
+			}
+		});
+	}
+	//显示提示, 同样在界面线程里
+	protected void showToast(final String string) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getApplicationContext(), string, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
     //转换字符串
     protected String data2hexstring(byte[] data, int idatalen) {
@@ -430,10 +466,13 @@ public class QueryActivity extends Activity {
 			}
 		} catch (HttpResponseException e){
 			e.printStackTrace();
+			ret = e.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
+			ret = e.toString();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			ret = e.toString();
 		}
 		return ret;
 	}//连接服务器结束

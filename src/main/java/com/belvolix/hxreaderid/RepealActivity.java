@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
@@ -51,6 +52,7 @@ public class RepealActivity extends Activity {
 	int miRecvOffset = 0;
 	EditText  mReception = null;
 	boolean   mbIsInitOK = false;
+	BroadcastReceiver mReceiver = null;
 	
 	String sendSJCJProperty = "";
 	String getSJCJResponse = "";
@@ -93,13 +95,13 @@ public class RepealActivity extends Activity {
 		
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        BroadcastReceiver mReceiver = new ScreenReceiver();
+        mReceiver = new ScreenReceiver();
         registerReceiver(mReceiver, filter);
 		
 		mReception = (EditText) findViewById(R.id.EditTextReception);
 		
 		Button buttonQuery = (Button) findViewById(R.id.btn_query);
-		buttonQuery.setOnClickListener(new View.OnClickListener() {
+		final View.OnClickListener query = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mbIsInitOK)
@@ -141,10 +143,12 @@ public class RepealActivity extends Activity {
 					//将报文属性赋值
 					sendSJCJProperty = SoapAnalyse.editSoapCmd(HEADER, DATA, PARA, "");
 					
+					//返回只交给本次请求, 超时后才到的返回不会成为下一次的结果
+					final AtomicReference<String> reply = new AtomicReference<String>("");
 					new Thread(){
 						@Override  
 						public void run(){
-							getSJCJResponse = getSJCJResponse(sendSJCJProperty);
+							reply.set(getSJCJResponse(sendSJCJProperty));
 						}  		  
 					}.start();
 					
@@ -161,6 +165,7 @@ public class RepealActivity extends Activity {
 							MySleep(200);
 							time_out += 100;
 						}
+						getSJCJResponse = reply.get();
 						if(getSJCJResponse.length() == 0)
 						{
 							continue;
@@ -224,10 +229,24 @@ public class RepealActivity extends Activity {
 					showString("设备处于非正常状态, 无法读卡.\n");
 				}
 			}
+		};
+		// 读卡和等待服务都要时间, 所以不在界面线程里做, 一次只做一个
+		buttonQuery.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				new Thread() {
+					@Override
+					public void run() {
+						synchronized (RepealActivity.this) {
+							query.onClick(v);
+						}
+					}
+				}.start();
+			}
 		});
 		
 		Button buttonRepeal = (Button) findViewById(R.id.btn_repeal);
-		buttonRepeal.setOnClickListener(new View.OnClickListener() {
+		final View.OnClickListener repeal = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mbIsInitOK)
@@ -269,10 +288,12 @@ public class RepealActivity extends Activity {
 					//将报文属性赋值
 					sendSJCJProperty = SoapAnalyse.editSoapCmd(HEADER, DATA, PARA, "");
 					
+					//返回只交给本次请求, 超时后才到的返回不会成为下一次的结果
+					final AtomicReference<String> reply = new AtomicReference<String>("");
 					new Thread(){
 						@Override  
 						public void run(){
-							getSJCJResponse = getSJCJResponse(sendSJCJProperty);
+							reply.set(getSJCJResponse(sendSJCJProperty));
 						}
 					}.start();
 					
@@ -281,6 +302,7 @@ public class RepealActivity extends Activity {
 					{
 						if(time_out > 3000)
 						{
+							showString("[请求超时]\n");
 							break;	
 						}
 						else
@@ -288,6 +310,7 @@ public class RepealActivity extends Activity {
 							MySleep(200);
 							time_out += 100;
 						}
+						getSJCJResponse = reply.get();
 						if(getSJCJResponse.length() == 0)
 						{
 							continue;
@@ -351,6 +374,20 @@ public class RepealActivity extends Activity {
 					showString("设备处于非正常状态, 无法读卡.\n");
 				}
 			}
+		};
+		// 读卡和等待服务都要时间, 所以不在界面线程里做, 一次只做一个
+		buttonRepeal.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				new Thread() {
+					@Override
+					public void run() {
+						synchronized (RepealActivity.this) {
+							repeal.onClick(v);
+						}
+					}
+				}.start();
+			}
 		});
 		
 		mbIsInitOK = InitDevice();
@@ -387,6 +424,7 @@ public class RepealActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(mReceiver);
 		UnInitDevice();
 		super.onDestroy();
 	}
@@ -438,7 +476,7 @@ public class RepealActivity extends Activity {
 			iResult = ShellExe.execCommand(cmdx);
 			strErrtxt = ShellExe.getOutput();
 		} catch (IOException e) {
-			
+			iResult = -1;
 		}
 		
 		if(iResult == 0)
@@ -468,7 +506,7 @@ public class RepealActivity extends Activity {
 			iResult = ShellExe.execCommand(cmdx);
 			strErrtxt = ShellExe.getOutput();
 		} catch (IOException e) {
-			
+			iResult = -1;
 		}
 		
 		if(iResult == 0)
@@ -495,12 +533,17 @@ public class RepealActivity extends Activity {
 		}
 	}
 	
-	protected void showString(String string)
+	//点击的线程也会显示, 所以在界面线程里追加
+	protected void showString(final String string)
 	{
-		if(mReception != null)
-		{
-			mReception.append(string);
-		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if(mReception != null)
+				{
+					mReception.append(string);
+				}
+			}
+		});
 	}
 	
 	protected String data2hexstring(byte[] buffer, int size)
@@ -527,15 +570,23 @@ public class RepealActivity extends Activity {
 		//  用 ImageSpan 对象替换文本
 		spanString.setSpan(imgSpan, 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
-		if(mReception != null)
-		{
-			mReception.append(spanString);
-		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if(mReception != null)
+				{
+					mReception.append(spanString);
+				}
+			}
+		});
 	}
 	
 	protected void onBtnReadID()
 	{
-		mReception.setText(null);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				mReception.setText(null);
+			}
+		});
 		byte[] bysCmdFind = new byte[10];
 		byte[] bysCmdSelect = new byte[10];
 		byte[] bysCmdRead = new byte[10];
@@ -660,7 +711,7 @@ public class RepealActivity extends Activity {
 					}
 					if (0 == iLen1Len2 && miRecvSize >= 7) {
 						iLen1Len2 = ((int) mbysRecvBuffer[5]) << 8;
-						iLen1Len2 += mbysRecvBuffer[6];
+						iLen1Len2 += mbysRecvBuffer[6] & 0xFF;
 					}	
 					if (0 != iLen1Len2 && (miRecvSize >= (iLen1Len2 + 7))) {
 						break;
@@ -764,24 +815,26 @@ public class RepealActivity extends Activity {
 	    iLen1Len2 += mbysRecvBuffer[6];
 
 	    int iTextSize = ((int) mbysRecvBuffer[10]);
-	    iTextSize = iTextSize << (8 + mbysRecvBuffer[11]);
+	    iTextSize = (iTextSize << 8) + (mbysRecvBuffer[11] & 0xFF);
 	    
 	    int iPhotoSize = ((int) mbysRecvBuffer[12]);
-	    iPhotoSize = iPhotoSize << (8 + mbysRecvBuffer[13]);
+	    iPhotoSize = (iPhotoSize << 8) + (mbysRecvBuffer[13] & 0xFF);
 	    
 	    int iFingerSize = ((int) mbysRecvBuffer[14]);
-	    iFingerSize = iFingerSize << (8 + mbysRecvBuffer[15]);
+	    iFingerSize = (iFingerSize << 8) + (mbysRecvBuffer[15] & 0xFF);
 	    
 	    // 姓名
 	    var = 0;
-	    for (int i = 0; i < 30; i++) {
-	        if (mbysRecvBuffer[i + wlt_offset] == 0x20)  {
+	    // 按UTF-16LE字符(两个字节)取, 去掉空格(20 00)和空字符(00 00)
+	    for (int i = 0; i < 30; i += 2) {
+	        if (mbysRecvBuffer[i + wlt_offset] == 0x20 && mbysRecvBuffer[i + wlt_offset + 1] == 0x00)  {
 	            continue;
-	        } else if (mbysRecvBuffer[i + wlt_offset] == 0x00) {
+	        } else if (mbysRecvBuffer[i + wlt_offset] == 0x00 && mbysRecvBuffer[i + wlt_offset + 1] == 0x00) {
 	            continue;
 	        } else {
 	            bysName[var] = mbysRecvBuffer[i + wlt_offset];
-	            var++;
+	            bysName[var + 1] = mbysRecvBuffer[i + wlt_offset + 1];
+	            var += 2;
 	        }
 	    }
 	    bysNameT = new byte[var];
@@ -888,14 +941,16 @@ public class RepealActivity extends Activity {
 	    
 	    // 签发机关
 	    var = 0;
-	    for (int i = 0; i < 30; i++) {
-	        if (mbysRecvBuffer[i + wlt_offset] == 0x20) {
+	    // 按UTF-16LE字符(两个字节)取, 去掉空格(20 00)和空字符(00 00)
+	    for (int i = 0; i < 30; i += 2) {
+	        if (mbysRecvBuffer[i + wlt_offset] == 0x20 && mbysRecvBuffer[i + wlt_offset + 1] == 0x00) {
 	            continue;
-	        } else if (mbysRecvBuffer[i + wlt_offset] == 0x00) {
+	        } else if (mbysRecvBuffer[i + wlt_offset] == 0x00 && mbysRecvBuffer[i + wlt_offset + 1] == 0x00) {
 	            continue;
 	        } else {
 	            bysIssue[var] = mbysRecvBuffer[i + wlt_offset];
-	            var++;
+	            bysIssue[var + 1] = mbysRecvBuffer[i + wlt_offset + 1];
+	            var += 2;
 	        }
 	    }
 	    
@@ -1030,7 +1085,7 @@ public class RepealActivity extends Activity {
 	/**
      * 向数据采集服务提交报文
      * @param startCity 未使用, 提交的是 sendSJCJProperty
-     * @return ret 服务返回内容, 失败时为空字符串
+     * @return ret 服务返回内容, 调用失败时为错误信息
      */
     private String getSJCJResponse(String startCity) {
     	
@@ -1085,10 +1140,13 @@ public class RepealActivity extends Activity {
 			
 		} catch (HttpResponseException e) {
             e.printStackTrace();
+            ret = e.toString();
         } catch (IOException e) {
             e.printStackTrace();
+            ret = e.toString();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            ret = e.toString();
         }		
 		
 		return ret;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import android_serialport_api.SerialPort;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -15,11 +17,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizationActivityTest {
 	@Rule
 	public Reader reader = new Reader();
+
+	/** An app whose reader port cannot be opened. */
+	public static class NoReader extends Application {
+		@Override
+		public SerialPort openSerialPort() {
+			return null;
+		}
+	}
 
 	private static String shown(AuthorizationActivity activity) {
 		return ((EditText) activity.findViewById(R.id.EditTextReception)).getText().toString();
@@ -50,16 +61,49 @@ public class AuthorizationActivityTest {
 	}
 
 	@Test
+	@Config(application = NoReader.class)
+	public void reportsAReaderThatWillNotOpen() {
+		String text = shown(Robolectric.buildActivity(AuthorizationActivity.class).setup().get());
+		assertTrue(text, text.endsWith("设备初始化失败, 请检查设备是否正确安装.\n"));
+	}
+
+	@Test
 	public void submitsTheAuthorization() throws Exception {
 		reader.putCard();
 		AuthorizationActivity activity = Robolectric.buildActivity(AuthorizationActivity.class).setup().get();
 		((EditText) activity.findViewById(R.id.editText_DWBM)).setText("21010000001");
 		activity.findViewById(R.id.btn_author).performClick();
+		Reader.await(() -> shown(activity).endsWith("\n请至少勾选一条权限，再提交\n"));
 		assertTrue(shown(activity), shown(activity).endsWith("请至少勾选一条权限，再提交\n"));
 
 		((CheckBox) activity.findViewById(R.id.checkBox_XXCX)).setChecked(true);
 		activity.findViewById(R.id.btn_author).performClick();
+		Reader.await(() -> shown(activity).endsWith("[授权成功]\n"));
 		assertTrue(shown(activity), shown(activity).endsWith("[授权请求]\n[授权成功]\n"));
 		assertEquals(new SimpleDateFormat("yyyyMMddHH").format(new Date()), activity.FQSJ.substring(0, 10));
+	}
+
+	@Test
+	public void takesOnlyItsOwnReplyAndShowsAFailedCall() throws Exception {
+		reader.putCard();
+		AuthorizationActivity activity = Robolectric.buildActivity(AuthorizationActivity.class).setup().get();
+		((EditText) activity.findViewById(R.id.editText_DWBM)).setText("21010000001");
+		((CheckBox) activity.findViewById(R.id.checkBox_XXCX)).setChecked(true);
+		reader.hold();
+		activity.findViewById(R.id.btn_author).performClick();
+		Reader.await(() -> shown(activity).endsWith("[请求超时]\n"));
+		reader.release("迟到的成功");
+		Thread.sleep(500);
+		reader.hold();
+		activity.findViewById(R.id.btn_author).performClick();
+		Thread.sleep(1000);
+		reader.release("本次失败");
+		Reader.await(() -> shown(activity).endsWith("本次失败\n"));
+		assertTrue(shown(activity), shown(activity).endsWith("[请求超时]\n[授权请求]\n[授权失败]\n本次失败\n"));
+
+		reader.server.stop(0);
+		activity.findViewById(R.id.btn_author).performClick();
+		Reader.await(() -> shown(activity).contains("[授权失败]\njava.net.ConnectException"));
+		assertTrue(shown(activity), shown(activity).contains("[授权请求]\n[授权失败]\njava.net.ConnectException"));
 	}
 }
