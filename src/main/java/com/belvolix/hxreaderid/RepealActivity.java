@@ -101,7 +101,7 @@ public class RepealActivity extends Activity {
 		mReception = (EditText) findViewById(R.id.EditTextReception);
 		
 		Button buttonQuery = (Button) findViewById(R.id.btn_query);
-		final View.OnClickListener query = new View.OnClickListener() {
+		buttonQuery.setOnClickListener(inBackground(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mbIsInitOK)
@@ -229,24 +229,10 @@ public class RepealActivity extends Activity {
 					showString("设备处于非正常状态, 无法读卡.\n");
 				}
 			}
-		};
-		// 读卡和等待服务都要时间, 所以不在界面线程里做, 一次只做一个
-		buttonQuery.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(final View v) {
-				new Thread() {
-					@Override
-					public void run() {
-						synchronized (RepealActivity.this) {
-							query.onClick(v);
-						}
-					}
-				}.start();
-			}
-		});
+		}));
 		
 		Button buttonRepeal = (Button) findViewById(R.id.btn_repeal);
-		final View.OnClickListener repeal = new View.OnClickListener() {
+		buttonRepeal.setOnClickListener(inBackground(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mbIsInitOK)
@@ -374,21 +360,7 @@ public class RepealActivity extends Activity {
 					showString("设备处于非正常状态, 无法读卡.\n");
 				}
 			}
-		};
-		// 读卡和等待服务都要时间, 所以不在界面线程里做, 一次只做一个
-		buttonRepeal.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(final View v) {
-				new Thread() {
-					@Override
-					public void run() {
-						synchronized (RepealActivity.this) {
-							repeal.onClick(v);
-						}
-					}
-				}.start();
-			}
-		});
+		}));
 		
 		mbIsInitOK = InitDevice();
 		if( ! mbIsInitOK)
@@ -427,6 +399,23 @@ public class RepealActivity extends Activity {
 		unregisterReceiver(mReceiver);
 		UnInitDevice();
 		super.onDestroy();
+	}
+	
+	// 读卡和等待服务都要时间, 所以点击的处理不在界面线程里做, 一次只做一个
+	private View.OnClickListener inBackground(final View.OnClickListener work) {
+		return new View.OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				new Thread() {
+					@Override
+					public void run() {
+						synchronized (RepealActivity.this) {
+							work.onClick(v);
+						}
+					}
+				}.start();
+			}
+		};
 	}
 	
 	protected boolean InitDevice()
