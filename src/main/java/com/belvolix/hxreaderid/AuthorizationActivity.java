@@ -53,7 +53,6 @@ public class AuthorizationActivity extends Activity
 	protected SerialPort mSerialPort = null;
 	protected OutputStream mOutputStream;
 	protected InputStream mInputStream;
-	protected SoapAnalyse mSoapAnalyse=null;
 	/**
 	 * 3072 bytes, enough to hold a full card response.
 	 */

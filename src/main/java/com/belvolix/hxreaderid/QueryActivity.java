@@ -50,7 +50,6 @@ public class QueryActivity extends Activity {
 
 
 
-    protected SoapAnalyse mSoapAnalyse = null;
     //协议数据区
 	int miRecvBufSize = 3072;
 	byte[] mbysRecvBuffer = new byte[miRecvBufSize];//定义的数据缓冲区
@@ -228,13 +227,13 @@ public class QueryActivity extends Activity {
 						//获取并设置发送时间及交易流水号
 						SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 						FQSJ=sDateFormat.format(new Date());
-						JYLS=FQSJ.substring(0, 8)+mSoapAnalyse.getRandomString(9);	//生成交易流水号
+						JYLS=FQSJ.substring(0, 8)+SoapAnalyse.getRandomString(9);	//生成交易流水号
 						//初始化信息包
-						HEADER=mSoapAnalyse.editHeader(HEADER, JYLS);
-						HEADER=mSoapAnalyse.editHeader(HEADER, YWLX);
-						HEADER=mSoapAnalyse.editHeader(HEADER, YWMA);
-						HEADER=mSoapAnalyse.editHeader(HEADER, FQSJ);
-						HEADER=mSoapAnalyse.editHeader(HEADER, FJBZ);
+						HEADER=SoapAnalyse.editHeader(HEADER, JYLS);
+						HEADER=SoapAnalyse.editHeader(HEADER, YWLX);
+						HEADER=SoapAnalyse.editHeader(HEADER, YWMA);
+						HEADER=SoapAnalyse.editHeader(HEADER, FQSJ);
+						HEADER=SoapAnalyse.editHeader(HEADER, FJBZ);
 						//从SelectAllow中提取管理员证件号码
 						SharedPreferences preferences = getSharedPreferences("IPAddresst", Context.MODE_PRIVATE);
 						preferences.edit();
@@ -243,11 +242,11 @@ public class QueryActivity extends Activity {
 						preferences.edit();
 						GLYZJ = preferences.getString("SFZE005", null);
 
-						DATA=mSoapAnalyse.editData(DATA, GLYZJ);
-						DATA=mSoapAnalyse.editData(DATA, SFZID);
-						DATA=mSoapAnalyse.editData(DATA, ZJHM);
-						DATA=mSoapAnalyse.editData(DATA, XM);
-						sendSJCJProperty=mSoapAnalyse.editSoapCmd(HEADER, DATA, PARA, "");
+						DATA=SoapAnalyse.editData(DATA, GLYZJ);
+						DATA=SoapAnalyse.editData(DATA, SFZID);
+						DATA=SoapAnalyse.editData(DATA, ZJHM);
+						DATA=SoapAnalyse.editData(DATA, XM);
+						sendSJCJProperty=SoapAnalyse.editSoapCmd(HEADER, DATA, PARA, "");
 				        //交互信息一, 返回只交给本次查询, 迟到的返回不会成为下一次的结果
 				        final AtomicReference<String> reply = new AtomicReference<String>("");
 		        		Thread thread = new Thread() {
@@ -273,32 +272,32 @@ public class QueryActivity extends Activity {
 				 				//清空参数
 								HEADER="";DATA="";FILE1="";FILE2="";FILE3="";
 				 				//后续数据处理
-								HEADER=mSoapAnalyse.getHeader(getSJCJResponse);
+								HEADER=SoapAnalyse.getHeader(getSJCJResponse);
 								int i_sfz=getSJCJResponse.length();//计算SFZ的长度
 								showToast("[查询成功]");
-								DATA=mSoapAnalyse.getData(getSJCJResponse);
-								DATA=mSoapAnalyse.getWordNext(DATA);
-								ZJHM=mSoapAnalyse.getWord(DATA);
-								DATA=mSoapAnalyse.getWordNext(DATA);
-								XM=mSoapAnalyse.getWord(DATA);
-								DATA=mSoapAnalyse.getWordNext(DATA);
-								XB=mSoapAnalyse.getWord(DATA);
-								DATA=mSoapAnalyse.getWordNext(DATA);
-								MZ=mSoapAnalyse.getWord(DATA);
-								DATA=mSoapAnalyse.getWordNext(DATA);
-								SR=mSoapAnalyse.getWord(DATA);
-								DATA=mSoapAnalyse.getWordNext(DATA);
-								ZZ=mSoapAnalyse.getWord(DATA);
-								DATA=mSoapAnalyse.getWordNext(DATA);
-								QF=mSoapAnalyse.getWord(DATA);
-								DATA=mSoapAnalyse.getWordNext(DATA);
-								YXQX=mSoapAnalyse.getWord(DATA);
-								DATA=mSoapAnalyse.getWordNext(DATA);
-								SJHM=mSoapAnalyse.getWord(DATA);
+								DATA=SoapAnalyse.getData(getSJCJResponse);
+								DATA=SoapAnalyse.getWordNext(DATA);
+								ZJHM=SoapAnalyse.getWord(DATA);
+								DATA=SoapAnalyse.getWordNext(DATA);
+								XM=SoapAnalyse.getWord(DATA);
+								DATA=SoapAnalyse.getWordNext(DATA);
+								XB=SoapAnalyse.getWord(DATA);
+								DATA=SoapAnalyse.getWordNext(DATA);
+								MZ=SoapAnalyse.getWord(DATA);
+								DATA=SoapAnalyse.getWordNext(DATA);
+								SR=SoapAnalyse.getWord(DATA);
+								DATA=SoapAnalyse.getWordNext(DATA);
+								ZZ=SoapAnalyse.getWord(DATA);
+								DATA=SoapAnalyse.getWordNext(DATA);
+								QF=SoapAnalyse.getWord(DATA);
+								DATA=SoapAnalyse.getWordNext(DATA);
+								YXQX=SoapAnalyse.getWord(DATA);
+								DATA=SoapAnalyse.getWordNext(DATA);
+								SJHM=SoapAnalyse.getWord(DATA);
 								break;
 							}else {
-								DATA=mSoapAnalyse.getData(getSJCJResponse);
-								DATA=mSoapAnalyse.getWordNext(DATA);
+								DATA=SoapAnalyse.getData(getSJCJResponse);
+								DATA=SoapAnalyse.getWordNext(DATA);
 								showToast("[查询失败]"+"\n"+DATA);
 								break;
 							}

@@ -45,7 +45,6 @@ public class RepealActivity extends Activity {
 	protected SerialPort mSerialPort = null;
 	protected OutputStream mOutputStream;
 	protected InputStream mInputStream;
-	protected SoapAnalyse mSoapAnalyse = null;
 	int miRecvBufSize = 3072;
 	byte[] mbysRecvBuffer = new byte[miRecvBufSize];
 	int miRecvSize = 0;

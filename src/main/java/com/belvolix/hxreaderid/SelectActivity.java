@@ -12,12 +12,6 @@ import android.widget.Button;
  */
 public class SelectActivity extends Activity {
 
-	/**
-	 * Never assigned. getWord and getWordNext are static, so calls through this null field do not
-	 * dereference it; they break if those methods stop being static.
-	 */
-	protected SoapAnalyse mSoapAnalyse = null;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -43,25 +37,25 @@ public class SelectActivity extends Activity {
 		// photo, query, repeal, author. A field containing "1" keeps its button, so "1|0|1|1|0"
 		// hides photo and author.
 		if (debug == null || debug.length() <= 0) {
-			if (mSoapAnalyse.getWord(sSelect).indexOf("1") < 0) {
+			if (SoapAnalyse.getWord(sSelect).indexOf("1") < 0) {
 				buttonInfo.setVisibility(android.view.View.GONE);
 			}
 			// With no pipe left, getWordNext returns its input unchanged, so missing trailing
 			// fields reuse the last one.
-			sSelect = mSoapAnalyse.getWordNext(sSelect);
-			if (mSoapAnalyse.getWord(sSelect).indexOf("1") < 0) {
+			sSelect = SoapAnalyse.getWordNext(sSelect);
+			if (SoapAnalyse.getWord(sSelect).indexOf("1") < 0) {
 				buttonPhoto.setVisibility(android.view.View.GONE);
 			}
-			sSelect = mSoapAnalyse.getWordNext(sSelect);
-			if (mSoapAnalyse.getWord(sSelect).indexOf("1") < 0) {
+			sSelect = SoapAnalyse.getWordNext(sSelect);
+			if (SoapAnalyse.getWord(sSelect).indexOf("1") < 0) {
 				buttonQuery.setVisibility(android.view.View.GONE);
 			}
-			sSelect = mSoapAnalyse.getWordNext(sSelect);
-			if (mSoapAnalyse.getWord(sSelect).indexOf("1") < 0) {
+			sSelect = SoapAnalyse.getWordNext(sSelect);
+			if (SoapAnalyse.getWord(sSelect).indexOf("1") < 0) {
 				buttonRepeal.setVisibility(android.view.View.GONE);
 			}
-			sSelect = mSoapAnalyse.getWordNext(sSelect);
-			if (mSoapAnalyse.getWord(sSelect).indexOf("1") < 0) {
+			sSelect = SoapAnalyse.getWordNext(sSelect);
+			if (SoapAnalyse.getWord(sSelect).indexOf("1") < 0) {
 				buttonAuthor.setVisibility(android.view.View.GONE);
 			}
 		} else {
@@ -75,23 +69,23 @@ public class SelectActivity extends Activity {
 				}
 			} else {
 				// A debug value without "1" falls back to the same "allow" rules as above.
-				if (mSoapAnalyse.getWord(sSelect).indexOf("1") < 0) {
+				if (SoapAnalyse.getWord(sSelect).indexOf("1") < 0) {
 					buttonInfo.setVisibility(android.view.View.GONE);
 				}
-				sSelect = mSoapAnalyse.getWordNext(sSelect);
-				if (mSoapAnalyse.getWord(sSelect).indexOf("1") < 0) {
+				sSelect = SoapAnalyse.getWordNext(sSelect);
+				if (SoapAnalyse.getWord(sSelect).indexOf("1") < 0) {
 					buttonPhoto.setVisibility(android.view.View.GONE);
 				}
-				sSelect = mSoapAnalyse.getWordNext(sSelect);
-				if (mSoapAnalyse.getWord(sSelect).indexOf("1") < 0) {
+				sSelect = SoapAnalyse.getWordNext(sSelect);
+				if (SoapAnalyse.getWord(sSelect).indexOf("1") < 0) {
 					buttonQuery.setVisibility(android.view.View.GONE);
 				}
-				sSelect = mSoapAnalyse.getWordNext(sSelect);
-				if (mSoapAnalyse.getWord(sSelect).indexOf("1") < 0) {
+				sSelect = SoapAnalyse.getWordNext(sSelect);
+				if (SoapAnalyse.getWord(sSelect).indexOf("1") < 0) {
 					buttonRepeal.setVisibility(android.view.View.GONE);
 				}
-				sSelect = mSoapAnalyse.getWordNext(sSelect);
-				if (mSoapAnalyse.getWord(sSelect).indexOf("1") < 0) {
+				sSelect = SoapAnalyse.getWordNext(sSelect);
+				if (SoapAnalyse.getWord(sSelect).indexOf("1") < 0) {
 					buttonAuthor.setVisibility(android.view.View.GONE);
 				}
 			}
