@@ -131,10 +131,8 @@ public class AuthorizationActivity extends Activity
 								HEADER=SoapAnalyse.editHeader(HEADER ,FQSJ );
 								HEADER=SoapAnalyse.editHeader(HEADER ,FJBZ );
 								SharedPreferences preferences = getSharedPreferences("IPAddresst", Context.MODE_PRIVATE);
-								preferences.edit();
 								String debug = preferences.getString("debug", null);
 								preferences = getSharedPreferences("SelectAllow", Context.MODE_PRIVATE);
-								preferences.edit();
 								GLYZJ = preferences.getString("SFZE006", null);
 								// 16 uppercase hex characters derived from device identifiers.
 								SBBM = getUID(16);
@@ -199,7 +197,6 @@ public class AuthorizationActivity extends Activity
 										}else {
 											showString("[授权请求]\n");
 											if(getSJCJResponse.indexOf("成功") > 0 && getSJCJResponse.indexOf(JYLS) > 0) {
-												int size = getSJCJResponse.length();
 												showString("[授权成功]\n");
 											}else {
 												showString("[授权失败]\n");
@@ -452,7 +449,6 @@ public class AuthorizationActivity extends Activity
 	protected String data2hexstring(byte [] buffer, int size) {
 		int i;
 		String dataString = new String();
-		String str = new String();
 		for (i = 0; i < size; i++) {
 			if(1 == Integer.toHexString(buffer[i]&0xFF).length()) { 
 				dataString += "0";
@@ -676,8 +672,6 @@ public class AuthorizationActivity extends Activity
 		byte[] bysBeginDate = new byte[16];
 		byte[] bysEndDate = new byte[16];
 
-		int iLen1Len2 = mbysRecvBuffer[5] << 8;
-		iLen1Len2 += mbysRecvBuffer[6];
 		// Each size is two bytes, high byte first.
 		int iTextSize = (mbysRecvBuffer[10] << 8) + (mbysRecvBuffer[11] & 0xFF);
 		int iPhotoSize = (mbysRecvBuffer[12] << 8) + (mbysRecvBuffer[13] & 0xFF);

@@ -291,7 +291,6 @@ public class PhotoActivity extends Activity
 	protected String data2hexstring(byte [] buffer, int size) {
 		int i;
 		String dataString = new String();
-		String str = new String();
 		for (i = 0; i < size; i++) {
 			if(1 == Integer.toHexString(buffer[i]&0xFF).length()) { 
 				dataString += "0";
@@ -515,8 +514,6 @@ public class PhotoActivity extends Activity
 		byte[] bysBeginDate = new byte[16];
 		byte[] bysEndDate = new byte[16];
 
-		int iLen1Len2 = mbysRecvBuffer[5] << 8;
-		iLen1Len2 += mbysRecvBuffer[6];
 		// Each size is two bytes, high byte first.
 		int iTextSize = (mbysRecvBuffer[10] << 8) + (mbysRecvBuffer[11] & 0xFF);
 		int iPhotoSize = (mbysRecvBuffer[12] << 8) + (mbysRecvBuffer[13] & 0xFF);

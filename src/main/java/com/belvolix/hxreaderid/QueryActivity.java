@@ -121,8 +121,6 @@ public class QueryActivity extends Activity {
 			//获取输入确认内容
 			TextView textView_XingMing = (TextView) findViewById(R.id.editText_xingming);
 			TextView textView_HaoMa = (TextView) findViewById(R.id.editText_haoma);
-			SharedPreferences pfs = getSharedPreferences("Info", Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor= pfs.edit();
 
 			showString("姓名：");
 			showString(textView_XingMing.getText().toString());
@@ -173,13 +171,10 @@ public class QueryActivity extends Activity {
 	     //初始化各显示窗口
 	     //显示窗口定义
 	     mReception = (EditText) findViewById(R.id.EditTextReception);
-	     final TextView textView_XingMing = (TextView) findViewById(R.id.editText_xingming);
-	     final TextView textView_HaoMa = (TextView) findViewById(R.id.editText_haoma);
-	     //读出IP地址信息，debug，auto
+	     //读出debug
 	     preferences = getSharedPreferences("IPAddresst", Context.MODE_PRIVATE);
 	     editor= preferences.edit();
 	     debug = preferences.getString("debug", null);
-	     final String auto = preferences.getString("auto",null);
 	     //清空Info，用于新写入数据
 	  	 preferences = getSharedPreferences("Info", Context.MODE_PRIVATE);
 	  	 editor= preferences.edit();
@@ -235,11 +230,7 @@ public class QueryActivity extends Activity {
 						HEADER=SoapAnalyse.editHeader(HEADER, FQSJ);
 						HEADER=SoapAnalyse.editHeader(HEADER, FJBZ);
 						//从SelectAllow中提取管理员证件号码
-						SharedPreferences preferences = getSharedPreferences("IPAddresst", Context.MODE_PRIVATE);
-						preferences.edit();
-						preferences.getString("debug", null);
-						preferences = getSharedPreferences("SelectAllow", Context.MODE_PRIVATE);
-						preferences.edit();
+						SharedPreferences preferences = getSharedPreferences("SelectAllow", Context.MODE_PRIVATE);
 						GLYZJ = preferences.getString("SFZE005", null);
 
 						DATA=SoapAnalyse.editData(DATA, GLYZJ);
@@ -273,7 +264,6 @@ public class QueryActivity extends Activity {
 								HEADER="";DATA="";FILE1="";FILE2="";FILE3="";
 				 				//后续数据处理
 								HEADER=SoapAnalyse.getHeader(getSJCJResponse);
-								int i_sfz=getSJCJResponse.length();//计算SFZ的长度
 								showToast("[查询成功]");
 								DATA=SoapAnalyse.getData(getSJCJResponse);
 								DATA=SoapAnalyse.getWordNext(DATA);
@@ -414,7 +404,6 @@ public class QueryActivity extends Activity {
 
    		String sDataString = new String();
 
-   		new String();
    		for(int i=0;i<idatalen;i++)
    		{
    			if(1 == Integer.toHexString(data[i]&0xFF).length())

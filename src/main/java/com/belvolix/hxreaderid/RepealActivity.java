@@ -127,11 +127,9 @@ public class RepealActivity extends Activity {
 					HEADER = SoapAnalyse.editHeader(HEADER, FJBZ);
 					
 					SharedPreferences preferences=getSharedPreferences("IPAddresst", 0);
-					preferences.edit();
 					String debug = preferences.getString("debug", null);
 					
 					preferences=getSharedPreferences("SelectAllow", 0);
-					preferences.edit();
 					GLYZJ = preferences.getString("SFZE004", null);
 					
 					DATA = SoapAnalyse.editData(DATA, GLYZJ);
@@ -204,7 +202,6 @@ public class RepealActivity extends Activity {
 							showString("[查询请求]\n");
 							if(getSJCJResponse.indexOf("成功") > 0 && getSJCJResponse.indexOf(JYLS) > 0)
 							{
-								int image_len = getSJCJResponse.length();
 								showString("[查询成功]\n");
 							}
 							else
@@ -258,11 +255,9 @@ public class RepealActivity extends Activity {
 					HEADER = SoapAnalyse.editHeader(HEADER, FJBZ);
 					
 					SharedPreferences preferences=getSharedPreferences("IPAddresst", 0);
-					preferences.edit();
 					String debug = preferences.getString("debug", null);
 					
 					preferences=getSharedPreferences("SelectAllow", 0);
-					preferences.edit();
 					GLYZJ = preferences.getString("SFZE", null);
 					
 					DATA = SoapAnalyse.editData(DATA, GLYZJ);
@@ -335,7 +330,6 @@ public class RepealActivity extends Activity {
 							showString("[撤销请求]\n");
 							if(getSJCJResponse.indexOf("成功") > 0 && getSJCJResponse.indexOf(JYLS) > 0)
 							{
-								int image_len = getSJCJResponse.length();
 								showString("[撤销成功]\n");
 							}
 							else
@@ -537,7 +531,6 @@ public class RepealActivity extends Activity {
 	protected String data2hexstring(byte[] buffer, int size)
 	{
 		String dataString = new String();
-		String byteString = new String();
 		
 		for (int i = 0; i < size; i++){
 			if(1 == Integer.toHexString(buffer[i] & 0xff).length()){
@@ -798,10 +791,6 @@ public class RepealActivity extends Activity {
 	    String string = "";
 	    int var = 0;
 
-	    int iLen1Len2 = ((int) mbysRecvBuffer[5]);
-	    iLen1Len2 <<= 8;
-	    iLen1Len2 += mbysRecvBuffer[6];
-
 	    int iTextSize = ((int) mbysRecvBuffer[10]);
 	    iTextSize = (iTextSize << 8) + (mbysRecvBuffer[11] & 0xFF);
 	    
@@ -998,7 +987,6 @@ public class RepealActivity extends Activity {
 	    showString("\n");
 	    wlt_offset = wlt_offset + 16;
 	    
-	    int iWltOffset = wlt_offset;
 	    // 头像
 	    byte[] wlt = new byte[1024];
 	    byte[] bmp = new byte[38862];

@@ -24,14 +24,12 @@ public class SelectActivity extends Activity {
 
 		// "debug" and "auto" are written by SettingsActivity into this same preference file.
 		SharedPreferences localSharedPreferences = getSharedPreferences("IPAddresst", 0);
-		localSharedPreferences.edit();
 
 		String debug = localSharedPreferences.getString("debug", null);
 		String auto = localSharedPreferences.getString("auto", null);
 
 		localSharedPreferences = getSharedPreferences("SelectAllow", 0);
 
-		localSharedPreferences.edit();
 		String sSelect = localSharedPreferences.getString("allow", null);
 		// Without a debug value, "allow" is read as pipe-separated fields in button order: info,
 		// photo, query, repeal, author. A field containing "1" keeps its button, so "1|0|1|1|0"
