@@ -41,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpResponseException;
@@ -963,8 +964,7 @@ public class AuthorizationActivity extends Activity
 			HttpTransportSE httpTransport = new HttpTransportSE(SERVICE_URL);
 			httpTransport.debug = true;
 			// 创建SoapObject对象
-			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-					110);
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 			SoapObject soapObject = new SoapObject("http://SJCJService/",
 					methodName);
 

@@ -2,6 +2,7 @@ package com.belvolix.hxreaderid;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -126,10 +127,10 @@ public class RepealActivity extends Activity {
 					HEADER = SoapAnalyse.editHeader(HEADER, FQSJ);
 					HEADER = SoapAnalyse.editHeader(HEADER, FJBZ);
 					
-					SharedPreferences preferences=getSharedPreferences("IPAddresst", 0);
+					SharedPreferences preferences=getSharedPreferences("IPAddresst", Context.MODE_PRIVATE);
 					String debug = preferences.getString("debug", null);
 					
-					preferences=getSharedPreferences("SelectAllow", 0);
+					preferences=getSharedPreferences("SelectAllow", Context.MODE_PRIVATE);
 					GLYZJ = preferences.getString("SFZE004", null);
 					
 					DATA = SoapAnalyse.editData(DATA, GLYZJ);
@@ -254,10 +255,10 @@ public class RepealActivity extends Activity {
 					HEADER = SoapAnalyse.editHeader(HEADER, FQSJ);
 					HEADER = SoapAnalyse.editHeader(HEADER, FJBZ);
 					
-					SharedPreferences preferences=getSharedPreferences("IPAddresst", 0);
+					SharedPreferences preferences=getSharedPreferences("IPAddresst", Context.MODE_PRIVATE);
 					String debug = preferences.getString("debug", null);
 					
-					preferences=getSharedPreferences("SelectAllow", 0);
+					preferences=getSharedPreferences("SelectAllow", Context.MODE_PRIVATE);
 					GLYZJ = preferences.getString("SFZE", null);
 					
 					DATA = SoapAnalyse.editData(DATA, GLYZJ);
@@ -691,7 +692,7 @@ public class RepealActivity extends Activity {
 						break;
 					}
 					if (0 == iLen1Len2 && miRecvSize >= 7) {
-						iLen1Len2 = ((int) mbysRecvBuffer[5]) << 8;
+						iLen1Len2 = mbysRecvBuffer[5] << 8;
 						iLen1Len2 += mbysRecvBuffer[6] & 0xFF;
 					}	
 					if (0 != iLen1Len2 && (miRecvSize >= (iLen1Len2 + 7))) {
@@ -771,7 +772,7 @@ public class RepealActivity extends Activity {
 			return false;
 		}
 		
-		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 		toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK);
 		MySleep(50);
 		toneGenerator.stopTone();
@@ -791,13 +792,13 @@ public class RepealActivity extends Activity {
 	    String string = "";
 	    int var = 0;
 
-	    int iTextSize = ((int) mbysRecvBuffer[10]);
+	    int iTextSize = mbysRecvBuffer[10];
 	    iTextSize = (iTextSize << 8) + (mbysRecvBuffer[11] & 0xFF);
 	    
-	    int iPhotoSize = ((int) mbysRecvBuffer[12]);
+	    int iPhotoSize = mbysRecvBuffer[12];
 	    iPhotoSize = (iPhotoSize << 8) + (mbysRecvBuffer[13] & 0xFF);
 	    
-	    int iFingerSize = ((int) mbysRecvBuffer[14]);
+	    int iFingerSize = mbysRecvBuffer[14];
 	    iFingerSize = (iFingerSize << 8) + (mbysRecvBuffer[15] & 0xFF);
 	    
 	    // 姓名
@@ -1065,7 +1066,7 @@ public class RepealActivity extends Activity {
      */
     private String getSJCJResponse(String startCity) {
     	
-    	preferences=getSharedPreferences("IPAddresst", 0);
+    	preferences=getSharedPreferences("IPAddresst", Context.MODE_PRIVATE);
 		editor = preferences.edit();
 		String SHOW_IP = preferences.getString("service", null);
 		
@@ -1082,7 +1083,7 @@ public class RepealActivity extends Activity {
 		SoapObject soapObject = new SoapObject("http://SJCJService/", methodName);  // 方法名
 		soapObject.addProperty("ywid", "004");
 		
-		preferences=getSharedPreferences("IPAddresst", 0);
+		preferences=getSharedPreferences("IPAddresst", Context.MODE_PRIVATE);
 		editor = preferences.edit();
 		String debug = preferences.getString("debug", null);
 		

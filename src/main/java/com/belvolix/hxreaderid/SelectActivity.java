@@ -1,6 +1,7 @@
 package com.belvolix.hxreaderid;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -23,12 +24,12 @@ public class SelectActivity extends Activity {
 		Button buttonAuthor = (Button) findViewById(R.id.btn_author);
 
 		// "debug" and "auto" are written by SettingsActivity into this same preference file.
-		SharedPreferences localSharedPreferences = getSharedPreferences("IPAddresst", 0);
+		SharedPreferences localSharedPreferences = getSharedPreferences("IPAddresst", Context.MODE_PRIVATE);
 
 		String debug = localSharedPreferences.getString("debug", null);
 		String auto = localSharedPreferences.getString("auto", null);
 
-		localSharedPreferences = getSharedPreferences("SelectAllow", 0);
+		localSharedPreferences = getSharedPreferences("SelectAllow", Context.MODE_PRIVATE);
 
 		String sSelect = localSharedPreferences.getString("allow", null);
 		// Without a debug value, "allow" is read as pipe-separated fields in button order: info,

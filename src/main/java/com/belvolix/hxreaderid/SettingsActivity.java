@@ -1,6 +1,7 @@
 package com.belvolix.hxreaderid;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -28,7 +29,7 @@ public class SettingsActivity extends Activity {
 		final CheckBox Debug = (CheckBox) findViewById(R.id.checkBox_Debug);
 		final CheckBox Auto = (CheckBox) findViewById(R.id.checkBox_Auto);
 
-		preferences = getSharedPreferences("IPAddresst", 0);
+		preferences = getSharedPreferences("IPAddresst", Context.MODE_PRIVATE);
 
 		editor = preferences.edit();
 
