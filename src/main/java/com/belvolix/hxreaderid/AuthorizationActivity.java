@@ -94,7 +94,7 @@ public class AuthorizationActivity extends Activity
 		CheckBox CheckBox_ZPCJ = (CheckBox)findViewById(R.id.checkBox_ZPCJ);
 		CheckBox CheckBox_XXCJ = (CheckBox)findViewById(R.id.checkBox_XXCJ);
 		
-		Button buttonReadID = (Button)findViewById(R.id.btn_author);		
+		Button buttonAuthor = (Button)findViewById(R.id.btn_author);		
 		TextView TextView_DWBM = (TextView)findViewById(R.id.editText_DWBM);
 		
 		
@@ -225,7 +225,7 @@ public class AuthorizationActivity extends Activity
              }			
 		};
 		// A submission waits for the service, so it runs off the UI thread, one at a time.
-		buttonReadID.setOnClickListener(new Button.OnClickListener(){
+		buttonAuthor.setOnClickListener(new Button.OnClickListener(){
 			@Override
 			public void onClick(final View v) {
 				new Thread() {
@@ -544,7 +544,7 @@ public class AuthorizationActivity extends Activity
 		int iLen1Len2 = 0;
 		
 		long lWait = 0;
-		boolean bIsDataExits = true;
+		boolean bIsDataExists = true;
 		
 		try {
 			while (true) {
@@ -557,13 +557,13 @@ public class AuthorizationActivity extends Activity
 						continue;
 					}
 					else {
-						bIsDataExits = false;
+						bIsDataExists = false;
 					}
 				}
 				
 				// If nothing arrives, mbysRecvBuffer and miRecvSize keep the previous frame, which
 				// the response checks then read.
-				if(!bIsDataExits) break;
+				if(!bIsDataExists) break;
 				
 				size = mInputStream.read(buffer);
 				if(size > 0) {
@@ -865,13 +865,13 @@ public class AuthorizationActivity extends Activity
 			e.printStackTrace();
 		}
 		byte [] buffer = new byte[1024];
-		long lWaitToatl = 5000, lWaitStep = 100, lCurWait = 0;
+		long lWaitTotal = 5000, lWaitStep = 100, lCurWait = 0;
 		
 		boolean bIsReadOK = false;
 		try {
 			while (true) {
 				if (0 >= mInputStream.available()) {
-					if (lCurWait < lWaitToatl) {
+					if (lCurWait < lWaitTotal) {
 						MySleep(lWaitStep);
 						lCurWait += lWaitStep;
 						continue;
@@ -948,7 +948,7 @@ public class AuthorizationActivity extends Activity
 		/**
 		 * 获取数据采集返回值
 		 */
-		private String getSJCJResponse(String startCity) {
+		private String getSJCJResponse(String ywMsg) {
 			// 服务的地址或名称空间
 			preferences = getSharedPreferences("IPAddresst", Context.MODE_PRIVATE);
 			editor = preferences.edit();

@@ -109,22 +109,22 @@ public class InfoExActivity extends Activity {
 				editor.putString("xingbie", My_xingbie);
 				editor.commit();
 
-				String My_xingmin = (String) InfoExActivity.this.mSpinner_minzu
+				String My_minzu = (String) InfoExActivity.this.mSpinner_minzu
 						.getSelectedItem();
 				// A selection that matches none of the listed entries falls back to "01", the same
 				// code as "汉".
-				if (My_xingmin.indexOf("汉") >= 0) {
-					My_xingmin = "01";
-				} else if (My_xingmin.indexOf("回") >= 0) {
-					My_xingmin = "03";
-				} else if (My_xingmin.indexOf("朝鲜") >= 0) {
-					My_xingmin = "10";
-				} else if (My_xingmin.indexOf("满") >= 0) {
-					My_xingmin = "11";
+				if (My_minzu.indexOf("汉") >= 0) {
+					My_minzu = "01";
+				} else if (My_minzu.indexOf("回") >= 0) {
+					My_minzu = "03";
+				} else if (My_minzu.indexOf("朝鲜") >= 0) {
+					My_minzu = "10";
+				} else if (My_minzu.indexOf("满") >= 0) {
+					My_minzu = "11";
 				} else {
-					My_xingmin = "01";
+					My_minzu = "01";
 				}
-				editor.putString("minzu", My_xingmin);
+				editor.putString("minzu", My_minzu);
 				editor.commit();
 
 				String My_xingming = XM.getText().toString();

@@ -385,7 +385,7 @@ public class PhotoActivity extends Activity
 		int iLen1Len2 = 0;
 		
 		long lWait = 0;
-		boolean bIsDataExits = true;
+		boolean bIsDataExists = true;
 		
 		try {
 			while (true) {
@@ -398,13 +398,13 @@ public class PhotoActivity extends Activity
 						continue;
 					}
 					else {
-						bIsDataExits = false;
+						bIsDataExists = false;
 					}
 				}
 				
 				// If nothing arrives, mbysRecvBuffer and miRecvSize keep the previous frame, which
 				// the response checks then read.
-				if(!bIsDataExits) break;
+				if(!bIsDataExists) break;
 				
 				size = mInputStream.read(buffer);
 				if(size > 0) {
@@ -696,7 +696,7 @@ public class PhotoActivity extends Activity
 	/**
 	 * 获取数据采集返回值
 	 */
-	private String getSJCJResponse(String startCity) {
+	private String getSJCJResponse(String ywMsg) {
 		preferences = getSharedPreferences("IPAddresst", Context.MODE_PRIVATE);
 		String SHOW_IP = preferences.getString("service", null);
 		String SERVICE_URL = "http://" +SHOW_IP+":8701/SJCJService.asmx";

@@ -427,7 +427,7 @@ public class QueryActivity extends Activity {
 	}
 
 	//与服务器连接
-	private String getSJCJResponse(String startCity) {
+	private String getSJCJResponse(String ywMsg) {
 		preferences = getSharedPreferences("IPAddresst", Context.MODE_PRIVATE);
 		editor = preferences.edit();
 		final String SHOW_IP = preferences.getString("service",null);		

@@ -659,7 +659,7 @@ public class RepealActivity extends Activity {
 	
 		try {
 			long lWait = 0;
-			boolean bIsDataExits = true;
+			boolean bIsDataExists = true;
 			while (true) {
 				// 无数据时等待, 等待时间在整个接收过程中累计
 				if (mInputStream.available() <= 0) {
@@ -668,10 +668,10 @@ public class RepealActivity extends Activity {
 						lWait += lWaitStep;
 						continue;
 					}
-					bIsDataExits = false;
+					bIsDataExists = false;
 				}
 	
-				if (bIsDataExits == false) {
+				if (bIsDataExists == false) {
 					return;
 				}
 	
@@ -778,7 +778,7 @@ public class RepealActivity extends Activity {
 		toneGenerator.stopTone();
 		toneGenerator.release();
 		
-		int wlt_offset = 16;
+		int iOffset = 16;
 		byte[] bysNameT, bysName = new byte[30];
 	    byte[] bysSexCode = new byte[2];
 	    byte[] bysNationCode = new byte[4];
@@ -788,9 +788,9 @@ public class RepealActivity extends Activity {
 	    byte[] bysIssueT, bysIssue = new byte[30];
 	    byte[] bysAddr = new byte[70];
 	    byte[] bysIdCode = new byte[18];
-	    String sName = "";
+	    String sDate = "";
 	    String string = "";
-	    int var = 0;
+	    int j = 0;
 
 	    int iTextSize = mbysRecvBuffer[10];
 	    iTextSize = (iTextSize << 8) + (mbysRecvBuffer[11] & 0xFF);
@@ -802,21 +802,21 @@ public class RepealActivity extends Activity {
 	    iFingerSize = (iFingerSize << 8) + (mbysRecvBuffer[15] & 0xFF);
 	    
 	    // 姓名
-	    var = 0;
+	    j = 0;
 	    // 按UTF-16LE字符(两个字节)取, 去掉空格(20 00)和空字符(00 00)
 	    for (int i = 0; i < 30; i += 2) {
-	        if (mbysRecvBuffer[i + wlt_offset] == 0x20 && mbysRecvBuffer[i + wlt_offset + 1] == 0x00)  {
+	        if (mbysRecvBuffer[i + iOffset] == 0x20 && mbysRecvBuffer[i + iOffset + 1] == 0x00)  {
 	            continue;
-	        } else if (mbysRecvBuffer[i + wlt_offset] == 0x00 && mbysRecvBuffer[i + wlt_offset + 1] == 0x00) {
+	        } else if (mbysRecvBuffer[i + iOffset] == 0x00 && mbysRecvBuffer[i + iOffset + 1] == 0x00) {
 	            continue;
 	        } else {
-	            bysName[var] = mbysRecvBuffer[i + wlt_offset];
-	            bysName[var + 1] = mbysRecvBuffer[i + wlt_offset + 1];
-	            var += 2;
+	            bysName[j] = mbysRecvBuffer[i + iOffset];
+	            bysName[j + 1] = mbysRecvBuffer[i + iOffset + 1];
+	            j += 2;
 	        }
 	    }
-	    bysNameT = new byte[var];
-	    System.arraycopy(bysName, 0, bysNameT, 0, var);
+	    bysNameT = new byte[j];
+	    System.arraycopy(bysName, 0, bysNameT, 0, j);
 	    
 	    showString("姓名: ");
 	    try {
@@ -826,16 +826,16 @@ public class RepealActivity extends Activity {
 	        e.printStackTrace();
 	    }
 	    showString("\n");
-	    wlt_offset = wlt_offset + 30;
+	    iOffset = iOffset + 30;
 	    
 	    // 性别-1个字节
-	    var = 0;
+	    j = 0;
 	    for (int i = 0; i < 2; i++) {
-	        if (mbysRecvBuffer[i + wlt_offset] == 0x00) {
+	        if (mbysRecvBuffer[i + iOffset] == 0x00) {
 	            continue;
 	        } else {
-	            bysSexCode[var] = mbysRecvBuffer[i + wlt_offset];
-	            var++;
+	            bysSexCode[j] = mbysRecvBuffer[i + iOffset];
+	            j++;
 	        }
 	    }
 	    
@@ -844,16 +844,16 @@ public class RepealActivity extends Activity {
 	    XB = string.substring(0,1);
 	    showString(XB);
 	    showString("\n");
-	    wlt_offset = wlt_offset + 2;
+	    iOffset = iOffset + 2;
 	    
 	    // 民族
-	    var = 0;
+	    j = 0;
 	    for (int i = 0; i < 4; i++) {
-	        if (mbysRecvBuffer[i + wlt_offset] == 0x00) {
+	        if (mbysRecvBuffer[i + iOffset] == 0x00) {
 	            continue;
 	        } else {
-	            bysNationCode[var] = mbysRecvBuffer[i + wlt_offset];
-	            var++;
+	            bysNationCode[j] = mbysRecvBuffer[i + iOffset];
+	            j++;
 	        }
 	    }
 	    
@@ -862,16 +862,16 @@ public class RepealActivity extends Activity {
 	    MZ = string.substring(0,2);
 	    showString(MZ);
 	    showString("\n");
-	    wlt_offset = wlt_offset + 4;
+	    iOffset = iOffset + 4;
 	    
 	    // 生日
-	    var = 0;
+	    j = 0;
 	    for (int i = 0; i < 16; i++) {
-	        if (mbysRecvBuffer[i + wlt_offset] == 0x00) {
+	        if (mbysRecvBuffer[i + iOffset] == 0x00) {
 	            continue;
 	        } else {
-	            bysBirth[var] = mbysRecvBuffer[i + wlt_offset];
-	            var++;
+	            bysBirth[j] = mbysRecvBuffer[i + iOffset];
+	            j++;
 	        }
 	    }
 	    
@@ -880,13 +880,13 @@ public class RepealActivity extends Activity {
 	    SR = string.substring(0,8);
 	    showString(SR);
 	    showString("\n");
-	    wlt_offset = wlt_offset + 16;
+	    iOffset = iOffset + 16;
 	    
 	    // 住址
-	    var = 0;
+	    j = 0;
 	    for (int i = 0; i < 70; i++) {
-	        bysAddr[var] = mbysRecvBuffer[i + wlt_offset];
-	        var++;
+	        bysAddr[j] = mbysRecvBuffer[i + iOffset];
+	        j++;
 	    }
 	    
 	    showString("地址: ");
@@ -897,16 +897,16 @@ public class RepealActivity extends Activity {
 	        e.printStackTrace();
 	    }
 	    showString("\n");
-	    wlt_offset = wlt_offset + 70;
+	    iOffset = iOffset + 70;
 	    
 	    // 身份证号
-	    var=0;
+	    j=0;
 	    for (int i = 0; i < 36; i++) {
-	        if (mbysRecvBuffer[i + wlt_offset] == 0x00) {
+	        if (mbysRecvBuffer[i + iOffset] == 0x00) {
 	            continue;
 	        } else {
-	            bysIdCode[var] = mbysRecvBuffer[i + wlt_offset];
-	            var++;
+	            bysIdCode[j] = mbysRecvBuffer[i + iOffset];
+	            j++;
 	        }
 	    }
 		
@@ -915,26 +915,26 @@ public class RepealActivity extends Activity {
 	    showString("身份证号: ");
 	    showString(string.substring(0, 18));
 	    showString("\n");
-	    wlt_offset = wlt_offset + 36;
+	    iOffset = iOffset + 36;
 	    
 	    // 签发机关
-	    var = 0;
+	    j = 0;
 	    // 按UTF-16LE字符(两个字节)取, 去掉空格(20 00)和空字符(00 00)
 	    for (int i = 0; i < 30; i += 2) {
-	        if (mbysRecvBuffer[i + wlt_offset] == 0x20 && mbysRecvBuffer[i + wlt_offset + 1] == 0x00) {
+	        if (mbysRecvBuffer[i + iOffset] == 0x20 && mbysRecvBuffer[i + iOffset + 1] == 0x00) {
 	            continue;
-	        } else if (mbysRecvBuffer[i + wlt_offset] == 0x00 && mbysRecvBuffer[i + wlt_offset + 1] == 0x00) {
+	        } else if (mbysRecvBuffer[i + iOffset] == 0x00 && mbysRecvBuffer[i + iOffset + 1] == 0x00) {
 	            continue;
 	        } else {
-	            bysIssue[var] = mbysRecvBuffer[i + wlt_offset];
-	            bysIssue[var + 1] = mbysRecvBuffer[i + wlt_offset + 1];
-	            var += 2;
+	            bysIssue[j] = mbysRecvBuffer[i + iOffset];
+	            bysIssue[j + 1] = mbysRecvBuffer[i + iOffset + 1];
+	            j += 2;
 	        }
 	    }
 	    
 	    showString("签发机关: ");
-	    bysIssueT = new byte[var];
-	    System.arraycopy(bysIssue, 0, bysIssueT, 0, var);
+	    bysIssueT = new byte[j];
+	    System.arraycopy(bysIssue, 0, bysIssueT, 0, j);
 	    try {
 	        QF = new String(bysIssueT,"UTF-16LE");
 	         showString(QF);
@@ -942,51 +942,51 @@ public class RepealActivity extends Activity {
 	         e.printStackTrace();
 	     }
 	    showString("\n");
-	    wlt_offset = wlt_offset + 30;
+	    iOffset = iOffset + 30;
 	    
 	    // 有效期限-开始日期
-	    var = 0;
+	    j = 0;
 	    for (int i = 0; i < 16; i++) {
-	        if (mbysRecvBuffer[i + wlt_offset] == 0x00) {
+	        if (mbysRecvBuffer[i + iOffset] == 0x00) {
 	            continue;
 	        } else {
-	            bysBeginDate[var] = mbysRecvBuffer[i + wlt_offset];
-	            var++;
+	            bysBeginDate[j] = mbysRecvBuffer[i + iOffset];
+	            j++;
 	        }
 	    }
 	    
 	    string = new String(bysBeginDate);
-	    sName = string.substring(0,8);
-	    YXQX = sName.substring(0,4);
+	    sDate = string.substring(0,8);
+	    YXQX = sDate.substring(0,4);
 	    YXQX += ".";
-	    YXQX += sName.substring(4,6);
+	    YXQX += sDate.substring(4,6);
 	    YXQX += ".";
-	    YXQX += sName.substring(6,8);
+	    YXQX += sDate.substring(6,8);
 	    YXQX += "－";
-	    wlt_offset = wlt_offset + 16;
+	    iOffset = iOffset + 16;
 	    
 	    // 有效期限-结束日期
-	    var = 0;
+	    j = 0;
 	    for (int i = 0; i < 16; i++) {
-	        if (mbysRecvBuffer[i + wlt_offset] == 0x00) {
+	        if (mbysRecvBuffer[i + iOffset] == 0x00) {
 	            continue;
 	        } else {
-	            bysEndDate[var] = mbysRecvBuffer[i + wlt_offset];
-	            var++;
+	            bysEndDate[j] = mbysRecvBuffer[i + iOffset];
+	            j++;
 	        }
 	    }
-	    sName = new String(bysEndDate);
-	    sName = sName.substring(0,8);
-	    YXQX += sName.substring(0,4);
+	    sDate = new String(bysEndDate);
+	    sDate = sDate.substring(0,8);
+	    YXQX += sDate.substring(0,4);
 	    YXQX += ".";
-	    YXQX += sName.substring(4,6);
+	    YXQX += sDate.substring(4,6);
 	    YXQX += ".";
-	    YXQX += sName.substring(6,8);
+	    YXQX += sDate.substring(6,8);
 	    
 	    showString("有效日期: ");
 	    showString(YXQX);
 	    showString("\n");
-	    wlt_offset = wlt_offset + 16;
+	    iOffset = iOffset + 16;
 	    
 	    // 头像
 	    byte[] wlt = new byte[1024];
@@ -1031,7 +1031,7 @@ public class RepealActivity extends Activity {
 		}
 		
 		byte[] buffer = new byte[1024];
-		long lWaitToatl = 5000;
+		long lWaitTotal = 5000;
 		long lWaitStep = 100;
 		long lCurWait = 0;
 		int size = 0;
@@ -1044,7 +1044,7 @@ public class RepealActivity extends Activity {
 						return true;
 					}
 				}else{
-					if(lCurWait < lWaitToatl){
+					if(lCurWait < lWaitTotal){
 						MySleep(lWaitStep);
 						lCurWait += lWaitStep;			
 					}else{
@@ -1061,10 +1061,10 @@ public class RepealActivity extends Activity {
 	
 	/**
      * 向数据采集服务提交报文
-     * @param startCity 未使用, 提交的是 sendSJCJProperty
+     * @param ywMsg 未使用, 提交的是 sendSJCJProperty
      * @return ret 服务返回内容, 调用失败时为错误信息
      */
-    private String getSJCJResponse(String startCity) {
+    private String getSJCJResponse(String ywMsg) {
     	
     	preferences=getSharedPreferences("IPAddresst", Context.MODE_PRIVATE);
 		editor = preferences.edit();

@@ -24,14 +24,14 @@ public class SelectActivity extends Activity {
 		Button buttonAuthor = (Button) findViewById(R.id.btn_author);
 
 		// "debug" and "auto" are written by SettingsActivity into this same preference file.
-		SharedPreferences localSharedPreferences = getSharedPreferences("IPAddresst", Context.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences("IPAddresst", Context.MODE_PRIVATE);
 
-		String debug = localSharedPreferences.getString("debug", null);
-		String auto = localSharedPreferences.getString("auto", null);
+		String debug = preferences.getString("debug", null);
+		String auto = preferences.getString("auto", null);
 
-		localSharedPreferences = getSharedPreferences("SelectAllow", Context.MODE_PRIVATE);
+		preferences = getSharedPreferences("SelectAllow", Context.MODE_PRIVATE);
 
-		String sSelect = localSharedPreferences.getString("allow", null);
+		String sSelect = preferences.getString("allow", null);
 		// Without a debug value, "allow" is read as pipe-separated fields in button order: info,
 		// photo, query, repeal, author. A field containing "1" keeps its button, so "1|0|1|1|0"
 		// hides photo and author.

@@ -25,7 +25,7 @@ public class SettingsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 
-		Button buttonReadID = (Button) findViewById(R.id.btn_ipsave);
+		Button buttonSave = (Button) findViewById(R.id.btn_ipsave);
 		final CheckBox Debug = (CheckBox) findViewById(R.id.checkBox_Debug);
 		final CheckBox Auto = (CheckBox) findViewById(R.id.checkBox_Auto);
 
@@ -76,7 +76,7 @@ public class SettingsActivity extends Activity {
 
 		// Whitespace-only input is ignored, so an empty address is never saved. The stored value
 		// is trimmed.
-		buttonReadID.setOnClickListener(new View.OnClickListener() {
+		buttonSave.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) // 单击事件
 			{
