@@ -44,12 +44,6 @@ public class QueryActivity extends Activity {
 	SharedPreferences.Editor editor;
 	BroadcastReceiver mReceiver = null;		//屏幕开关广播
 
-
-	/////////////////////////////////////////////////////// Local variable definitions
-
-
-
-
     //协议数据区
 	int miRecvBufSize = 3072;
 	byte[] mbysRecvBuffer = new byte[miRecvBufSize];//定义的数据缓冲区
