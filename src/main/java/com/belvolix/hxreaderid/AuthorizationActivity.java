@@ -225,19 +225,7 @@ public class AuthorizationActivity extends Activity
              }			
 		};
 		// A submission waits for the service, so it runs off the UI thread, one at a time.
-		buttonAuthor.setOnClickListener(new Button.OnClickListener(){
-			@Override
-			public void onClick(final View v) {
-				new Thread() {
-					@Override
-					public void run() {
-						synchronized (AuthorizationActivity.this) {
-							submit.onClick(v);
-						}
-					}
-				}.start();
-			}
-		});
+		buttonAuthor.setOnClickListener(BackgroundClick.inBackground(this, submit));
 				
 		mbIsInitOK = InitDevice(); //初始化设备
 		if (!mbIsInitOK) {

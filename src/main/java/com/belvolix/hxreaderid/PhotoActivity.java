@@ -145,19 +145,7 @@ public class PhotoActivity extends Activity
              }
 		};
 		// An upload waits for the service, so it runs off the UI thread, one at a time.
-		buttonSave.setOnClickListener(new Button.OnClickListener(){
-			@Override
-			public void onClick(final View v) {
-				new Thread() {
-					@Override
-					public void run() {
-						synchronized (PhotoActivity.this) {
-							save.onClick(v);
-						}
-					}
-				}.start();
-			}
-		});
+		buttonSave.setOnClickListener(BackgroundClick.inBackground(this, save));
 
 		mbIsInitOK = InitDevice(); //初始化设备
 		if (!mbIsInitOK) {

@@ -298,19 +298,7 @@ public class QueryActivity extends Activity {
 			}//查询按钮处理结束	
 		};
 	     //查询要等待服务, 所以不在界面线程里做, 一次只做一个
-	     buttonQuery.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(final View v) {
-				new Thread() {
-					@Override
-					public void run() {
-						synchronized (QueryActivity.this) {
-							query.onClick(v);
-						}
-					}
-				}.start();
-			}
-		});
+	     buttonQuery.setOnClickListener(BackgroundClick.inBackground(this, query));
 
 		mbIsInitOK = InitDevice(); //初始化设备
 		

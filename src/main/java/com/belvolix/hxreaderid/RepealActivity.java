@@ -101,7 +101,8 @@ public class RepealActivity extends Activity {
 		mReception = (EditText) findViewById(R.id.EditTextReception);
 		
 		Button buttonQuery = (Button) findViewById(R.id.btn_query);
-		buttonQuery.setOnClickListener(inBackground(new View.OnClickListener() {
+		// 读卡和等待服务都要时间, 所以点击的处理不在界面线程里做, 一次只做一个
+		buttonQuery.setOnClickListener(BackgroundClick.inBackground(this, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mbIsInitOK)
@@ -229,7 +230,7 @@ public class RepealActivity extends Activity {
 		}));
 		
 		Button buttonRepeal = (Button) findViewById(R.id.btn_repeal);
-		buttonRepeal.setOnClickListener(inBackground(new View.OnClickListener() {
+		buttonRepeal.setOnClickListener(BackgroundClick.inBackground(this, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mbIsInitOK)
@@ -393,23 +394,6 @@ public class RepealActivity extends Activity {
 		unregisterReceiver(mReceiver);
 		UnInitDevice();
 		super.onDestroy();
-	}
-	
-	// 读卡和等待服务都要时间, 所以点击的处理不在界面线程里做, 一次只做一个
-	private View.OnClickListener inBackground(final View.OnClickListener work) {
-		return new View.OnClickListener() {
-			@Override
-			public void onClick(final View v) {
-				new Thread() {
-					@Override
-					public void run() {
-						synchronized (RepealActivity.this) {
-							work.onClick(v);
-						}
-					}
-				}.start();
-			}
-		};
 	}
 	
 	protected boolean InitDevice()
